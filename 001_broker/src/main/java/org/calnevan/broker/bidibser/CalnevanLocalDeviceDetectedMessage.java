@@ -1,0 +1,5 @@
+package org.calnevan.broker.bidibser;
+
+import org.calnevan.springbidib.local.CalnevanLocalSimpleMessage;
+
+public record CalnevanLocalDeviceDetectedMessage(CalnevanDevice device) implements CalnevanLocalSimpleMessage {}

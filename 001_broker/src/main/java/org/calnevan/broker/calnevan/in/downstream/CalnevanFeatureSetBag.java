@@ -1,0 +1,48 @@
+package org.calnevan.broker.calnevan.in.downstream;
+
+import java.util.Optional;
+
+import org.calnevan.springbidib.calnevan.CalnevanMessage;
+import org.calnevan.springbidib.calnevan.OutgoingRoute;
+import org.calnevan.springbidib.calnevan.in.bag.CalnevanBag;
+import org.calnevan.springbidib.calnevan.in.validator.calnevan.downstream.CalnevanFeatureSetValidator;
+import org.calnevan.springbidib.calnevan.out.CalnevanMessageOut;
+import org.calnevan.springbidib.calnevan.out.calnevan.upstream.CalnevanFeatureMessage;
+import org.calnevan.springbidib.calnevan.out.calnevan.upstream.CalnevanFeatureNaMessage;
+import org.calnevan.springbidib.entities.CalnevanFeature;
+import org.calnevan.springbidib.services.CalnevanFeatureService;
+
+public record CalnevanFeatureSetBag(String connection, CalnevanMessage message, CalnevanFeatureService featureService)
+		implements CalnevanBag {
+
+	@Override
+	public OutgoingRoute route() {
+		return OutgoingRoute.UpstreamMessage;
+	}
+
+	@Override
+	public String messageType() {
+		return "FEATURE_SET";
+	}
+
+	@Override
+	public boolean validate() {
+		return new CalnevanFeatureSetValidator().validate(message);
+	}
+
+	@Override
+	public CalnevanMessageOut response() {
+		byte[] data = message.data();
+		byte featureType = data[0];
+		byte featureValue = data[1];
+
+		Optional<CalnevanFeature> setEntry = this.featureService.setEntry(featureType, featureValue);
+
+		if (setEntry.isPresent()) {
+			final CalnevanFeature feature = setEntry.get();
+			return new CalnevanFeatureMessage(message.msgAddr(), feature.number(), feature.value());
+		}
+
+		return new CalnevanFeatureNaMessage(message.msgAddr());
+	}
+}

@@ -1,0 +1,7 @@
+package org.calnevan.broker.calnevan.pairing.raspi;
+
+import org.calnevan.springbidib.local.CalnevanLocalSimpleMessage;
+
+public record CalnevanLocalPairingServiceStartMessage() implements CalnevanLocalSimpleMessage {
+
+}

@@ -1,0 +1,14 @@
+package org.calnevan.broker.calnevan.state;
+
+import org.calnevan.broker.calnevan.NetCalnevanConnectionHandler;
+import org.calnevan.broker.calnevan.pairing.resolver.CalnevanStateResolver;
+
+public class NetCalnevanParticipantsAnalysisInterimState extends NetCalnevanStateAbstract {
+
+    @Override
+    public void handleMessage(final CalnevanStateResolver stateResolver,
+        final NetCalnevanConnectionHandler connectionHandler) {
+        stateResolver.resolveParticipantsAnalysisInterimState(connectionHandler);
+    }
+
+}

@@ -1,0 +1,13 @@
+package org.calnevan.broker.calnevan.state;
+
+import org.calnevan.broker.calnevan.NetCalnevanConnectionHandler;
+import org.calnevan.broker.calnevan.pairing.resolver.CalnevanStateResolver;
+
+public class NetCalnevanProtocolNegotiatedState extends NetCalnevanStateAbstract {
+
+    @Override
+    public void handleMessage(final CalnevanStateResolver stateResolver,
+        final NetCalnevanConnectionHandler connectionHandler) {
+        stateResolver.resolveProtocolNegotiatedState(connectionHandler);
+    }
+}

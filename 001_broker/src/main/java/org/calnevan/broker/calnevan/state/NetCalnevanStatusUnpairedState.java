@@ -1,0 +1,19 @@
+package org.calnevan.broker.calnevan.state;
+
+import org.calnevan.broker.calnevan.NetCalnevanConnectionHandler;
+import org.calnevan.broker.calnevan.pairing.resolver.CalnevanStateResolver;
+
+public class NetCalnevanStatusUnpairedState extends NetCalnevanStateAbstract {
+
+    @Override
+    public void handleMessage(final CalnevanStateResolver stateResolver,
+        final NetCalnevanConnectionHandler connectionHandler) {
+        stateResolver.resolveStatusUnpairedState(connectionHandler);
+    }
+
+    @Override
+    public boolean isReadyForPairing() {
+        return true;
+    }
+
+}

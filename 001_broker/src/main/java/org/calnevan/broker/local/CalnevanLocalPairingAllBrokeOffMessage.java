@@ -1,0 +1,6 @@
+package org.calnevan.broker.local;
+
+import org.calnevan.springbidib.local.CalnevanLocalSimpleMessage;
+
+public record CalnevanLocalPairingAllBrokeOffMessage() implements CalnevanLocalSimpleMessage {
+}

@@ -1,0 +1,8 @@
+package org.calnevan.broker.local;
+
+import org.calnevan.broker.calnevan.state.NetCalnevanState;
+import org.calnevan.springbidib.calnevan.in.bag.CalnevanBag;
+import org.calnevan.springbidib.local.CalnevanLocalSimpleMessage;
+
+public record CalnevanLocalRepeatHandleWithParticipantAskForAcceptanceInterimMessage(CalnevanBag bag, NetCalnevanState state) implements CalnevanLocalSimpleMessage {
+}

@@ -1,0 +1,60 @@
+package org.calnevan.broker.registrar.statemachine.action;
+
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+
+import org.calnevan.broker.registrar.rest.CalnevanRegistrarResult;
+import org.calnevan.springbidib.calnevan.out.netbidib.NetCalnevanLogonRejectedMessage;
+import org.calnevan.springbidib.calnevan.out.netbidib.NetCalnevanStatusUnpairedMessage;
+import org.calnevan.springbidib.entities.CalnevanDescriptor2;
+import org.calnevan.springbidib.rest.CalnevanResult;
+import org.calnevan.springbidib.rest.CalnevanResultSumming;
+import org.calnevan.springbidib.statemachine.CalnevanStates;
+import org.calnevan.springbidib.statemachine.action.CalnevanActionAbstract;
+import org.calnevan.springbidib.utils.CalnevanByteUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.messaging.MessageChannel;
+import org.springframework.statemachine.StateContext;
+import org.springframework.statemachine.action.Action;
+
+public class CalnevanRegistrarUnpairedFinishAction extends CalnevanActionAbstract implements Action<CalnevanStates, String> {
+    private static final Logger LOGGER = LoggerFactory.getLogger(CalnevanRegistrarUnpairedFinishAction.class);
+
+    @Override
+    public void execute(StateContext<CalnevanStates, String> context) {
+        try {
+            LOGGER.debug("start: {}", getClass().getSimpleName());
+            Map<Object, Object> smVars = context.getExtendedState().getVariables();
+            sendLastMessages(smVars);
+            CalnevanResult result = computeResult(smVars);
+
+            // return answer to the REST request
+            LOGGER.debug("now we publish Registrars result: {}", result);
+            CompletableFuture<CalnevanResult> myCFut =
+                (CompletableFuture) context.getExtendedState().getVariables().get("RESPONSE_FUTURE_SM_KEY");
+            myCFut.complete(result);
+        } catch (Exception e) {
+            LOGGER.error("could not process action - {}", e.getLocalizedMessage());
+        }
+    }
+
+    private void sendLastMessages(Map<Object, Object> smVars) {
+        // now send the NetCalnevanStatusUnpairedMessage & NetCalnevanLogonRejectedMessage
+        MessageChannel outChannel = (MessageChannel) smVars.get("TO_BROKER_CHANNEL_SM_KEY");
+        CalnevanDescriptor2 ownDescriptor = (CalnevanDescriptor2) smVars.get("DESCRIPTOR_OWN_CNT_KEY");
+        CalnevanDescriptor2 theirDescriptor = (CalnevanDescriptor2) smVars.get("DESCRIPTOR_THEIR_CNT_KEY");
+        String connection = (String) smVars.get("CONNECTION_SM_KEY");
+
+        String ownUid = ownDescriptor.uid();
+
+        send(outChannel, new NetCalnevanStatusUnpairedMessage(ownUid, CalnevanByteUtils.parseHex(theirDescriptor.uid())), connection);
+        send(outChannel, new NetCalnevanLogonRejectedMessage(CalnevanByteUtils.parseHex(ownUid)), connection);
+    }
+
+    private CalnevanResult computeResult(Map<Object, Object> smVars) {
+
+        CalnevanDescriptor2 descriptor = (CalnevanDescriptor2) smVars.get("DESCRIPTOR_THEIR_CNT_KEY");
+        return new CalnevanRegistrarResult(descriptor, CalnevanResultSumming.DECLINED);
+    }
+}

@@ -1,0 +1,12 @@
+package org.calnevan.springbidib.calnevan.in.validator.calnevan.downstream;
+
+import org.calnevan.springbidib.calnevan.CalnevanMessage;
+import org.calnevan.springbidib.calnevan.in.validator.CalnevanValidator;
+
+public class CalnevanSysEnableValidator implements CalnevanValidator {
+    @Override
+    public boolean validate(CalnevanMessage message) {
+        byte[] data = message.data();
+        return (data.length == 0) || (data.length == 2);
+    }
+}

@@ -1,0 +1,21 @@
+package org.calnevan.springbidib.calnevan.in.validator.netbidib;
+
+import org.calnevan.springbidib.calnevan.CalnevanMessage;
+import org.calnevan.springbidib.calnevan.in.validator.CalnevanValidator;
+
+public class NetCalnevanDescriptorProdStringValidator implements CalnevanValidator {
+    @Override
+    public boolean validate(CalnevanMessage message) {
+        byte[] msgAddr = message.msgAddr();
+        byte msgNum = (byte) message.msgNum();
+        byte[] data = message.data();
+        byte subType = data[0];
+
+        return msgAddr.length == 1
+                && msgAddr[0] == 0
+                && msgNum == 0
+                && data.length >= 2
+                && subType == 0x00
+                && data[1] == data.length - 2;
+    }
+}

@@ -1,0 +1,30 @@
+package org.calnevan.springbidib.calnevan.out.netbidib;
+
+import java.util.Optional;
+
+import org.apache.commons.lang3.ArrayUtils;
+import org.calnevan.springbidib.calnevan.CalnevanMessage;
+import org.calnevan.springbidib.calnevan.out.CalnevanMessageOut;
+import org.calnevan.springbidib.utils.CalnevanByteUtils;
+import org.calnevan.springbidib.utils.CalnevanMessageUtils;
+
+public class NetCalnevanLogonMessage implements CalnevanMessageOut, NetCalnevanLocalMessage {
+
+    private final String senderUid;
+
+    public NetCalnevanLogonMessage(final String senderUid) {
+        this.senderUid = senderUid;
+    }
+
+    @Override
+    public Optional<CalnevanMessage> calnevanMessage() {
+        final byte msgType = -16;
+        final byte[] data = ArrayUtils.addFirst(CalnevanByteUtils.parseHex(senderUid), msgType);
+        return Optional.of(CalnevanMessageUtils.createCalnevanLocalMessage(data));
+    }
+
+    @Override
+    public String messageType() {
+        return "LOGON";
+    }
+}

@@ -1,0 +1,33 @@
+package org.calnevan.springbidib.calnevan.out.netbidib;
+
+import java.util.Optional;
+
+import org.apache.commons.lang3.ArrayUtils;
+import org.calnevan.springbidib.calnevan.CalnevanMessage;
+import org.calnevan.springbidib.calnevan.out.CalnevanMessageOut;
+import org.calnevan.springbidib.utils.CalnevanByteUtils;
+import org.calnevan.springbidib.utils.CalnevanMessageUtils;
+
+public class NetCalnevanStatusPairedMessage implements CalnevanMessageOut, NetCalnevanLocalMessage {
+
+    private final String senderUid;
+    private final byte[] receiverUid;
+
+    public NetCalnevanStatusPairedMessage(final String senderUid, final byte[] receiverUid) {
+        this.senderUid = senderUid;
+        this.receiverUid = receiverUid;
+    }
+
+    @Override
+    public Optional<CalnevanMessage> calnevanMessage() {
+        final byte subType = -2;
+        final byte[] data1 = ArrayUtils.addFirst(CalnevanByteUtils.parseHex(senderUid), subType);
+        final byte[] data2 = ArrayUtils.addAll(data1, receiverUid);
+        return Optional.of(CalnevanMessageUtils.createCalnevanLocalLinkMessage(data2));
+    }
+
+    @Override
+    public String messageType() {
+        return "STATUS_PAIRED";
+    }
+}

@@ -1,0 +1,7 @@
+package org.calnevan.springbidib.discovery;
+
+import org.calnevan.springbidib.local.CalnevanLocalSimpleMessage;
+
+public record CalnevanLocalDiscoveryServiceStartMessage() implements CalnevanLocalSimpleMessage {
+
+}

@@ -1,0 +1,4 @@
+package org.calnevan.springbidib.local;
+
+public record CalnevanLocalApplicationVersionMessage(String version) implements CalnevanLocalSimpleMessage {
+}

@@ -1,0 +1,4 @@
+package org.calnevan.springbidib.local;
+
+public record CalnevanLocalHostAddressMessage(String hostAddress) implements CalnevanLocalSimpleMessage {
+}

@@ -1,0 +1,6 @@
+package org.calnevan.springbidib.local;
+
+import org.calnevan.springbidib.entities.CalnevanNodeTabEntry;
+
+public record CalnevanLocalNodeNewRegisteredMessage(CalnevanNodeTabEntry node) implements CalnevanLocalSimpleMessage {
+}

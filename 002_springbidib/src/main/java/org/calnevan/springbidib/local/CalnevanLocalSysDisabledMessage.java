@@ -1,0 +1,4 @@
+package org.calnevan.springbidib.local;
+
+public record CalnevanLocalSysDisabledMessage(int localAddress) implements CalnevanLocalSimpleMessage {
+}

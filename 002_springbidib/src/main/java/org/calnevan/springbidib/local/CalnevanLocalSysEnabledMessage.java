@@ -1,0 +1,4 @@
+package org.calnevan.springbidib.local;
+
+public record CalnevanLocalSysEnabledMessage(int localAddress) implements CalnevanLocalSimpleMessage {
+}

@@ -1,0 +1,12 @@
+package org.calnevan.springbidib.local;
+
+public record CalnevanLocalTcpConnectionOpenedMessage(String connection) implements CalnevanLocalSimpleMessage {
+
+    @Override
+    public String toString() {
+        StringBuilder builder = new StringBuilder(this.getClass().getSimpleName())
+            .append("[connection=").append(connection.hashCode())
+            .append("]");
+        return builder.toString();
+    }
+}

@@ -1,0 +1,7 @@
+package org.calnevan.springbidib.rest;
+
+public interface CalnevanRestQuote {
+
+    CalnevanResultSumming summing();
+
+}

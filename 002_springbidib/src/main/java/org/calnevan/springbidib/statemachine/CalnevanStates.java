@@ -1,0 +1,20 @@
+package org.calnevan.springbidib.statemachine;
+
+public enum CalnevanStates {
+    STARTED,
+    CONNECTED,
+    SIGNATURE_VERIFIED,
+    UID_VERIFIED,
+    REQUESTED,
+    LOGGED_ON,
+    PROTOCOL_STARTED,
+    MAGIC_CHECKED,
+    NODETAB_LEVEL_ADDRESSED,
+    NODETAB_REQUESTED,
+    NODETAB_RECEIVED,
+    FEATURE_REQUESTED,
+    FEATURE_RECEIVED,
+    CONFIGX_REQUESTED,
+    FINISHED,
+
+}
