@@ -27,6 +27,7 @@ import org.calnevan.broker.registrar.statemachine.CalnevanRegistrarStateMachineC
 import org.calnevan.broker.services.CalnevanBrokerParticipantService;
 import org.calnevan.broker.services.CalnevanMasterDataService;
 import org.calnevan.broker.services.CalnevanSurveillanceService;
+import org.calnevan.springbidib.CalnevanErrorHandler;
 import org.calnevan.springbidib.calnevan.in.CalnevanDeserializer;
 import org.calnevan.springbidib.calnevan.in.CalnevanIgnoreMessageHandler;
 import org.calnevan.springbidib.calnevan.in.CalnevanUnknownMessageHandler;
@@ -159,7 +160,7 @@ public class CalnevanBrokerConfiguration {
 
     @Bean
     MessageHandler brokerErrorHandler() {
-        return new CalnevanBrokerErrorHandler();
+        return new CalnevanErrorHandler(localSimpleChannel());
     }
 
     @Bean

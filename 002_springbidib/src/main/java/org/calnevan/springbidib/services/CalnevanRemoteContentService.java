@@ -212,7 +212,6 @@ public class CalnevanRemoteContentService implements CalnevanLocalSimpleMessageS
         return "UNKNOWN_FEATURE";
     }
 
-    @Override
     public CalnevanMessageOut createGenericMessage(byte[] payload) {
         // always return a defined object :-)
         final CalnevanMessage calnevanMessage = CalnevanMessageUtils.createCalnevanMessage(payload);
@@ -221,7 +220,6 @@ public class CalnevanRemoteContentService implements CalnevanLocalSimpleMessageS
         return new CalnevanGenericMessage(Optional.of(calnevanMessage), msgToken);
     }
 
-    @Override
     public CalnevanMessageOut createGenericMessage(CalnevanMessage message, byte[] msgAddr) {
         // always return a defined object :-)
         final CalnevanMessage calnevanMessage = message.withMsgAddr(msgAddr);
@@ -230,7 +228,6 @@ public class CalnevanRemoteContentService implements CalnevanLocalSimpleMessageS
         return new CalnevanGenericMessage(Optional.of(calnevanMessage), msgToken);
     }
 
-    @Override
     public CalnevanMessageOut createGenericNumerableMessage(CalnevanMessage message, byte[] msgAddr) {
         // always return a defined object :-)
         final CalnevanMessage calnevanMessage = message.withMsgAddr(msgAddr);

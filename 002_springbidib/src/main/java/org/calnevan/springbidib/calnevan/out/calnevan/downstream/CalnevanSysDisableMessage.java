@@ -1,0 +1,28 @@
+package org.calnevan.springbidib.calnevan.out.calnevan.downstream;
+
+import java.util.Optional;
+
+import org.calnevan.springbidib.calnevan.CalnevanMessage;
+import org.calnevan.springbidib.calnevan.out.CalnevanMessageOut;
+import org.calnevan.springbidib.calnevan.out.calnevan.CalnevanNumerableMessage;
+import org.calnevan.springbidib.utils.CalnevanMessageUtils;
+
+public class CalnevanSysDisableMessage implements CalnevanMessageOut, CalnevanNumerableMessage {
+
+    private final byte[] msgAddr;
+
+    public CalnevanSysDisableMessage(final byte[] msgAddr) {
+        this.msgAddr = msgAddr;
+    }
+
+    @Override
+    public Optional<CalnevanMessage> calnevanMessage() {
+        final byte msgType = 4;
+        return Optional.of(CalnevanMessageUtils.createCalnevanMessage(msgAddr, msgType, new byte[] {}));
+    }
+
+    @Override
+    public String messageType() {
+        return "SYS_DISABLE";
+    }
+}

@@ -1,0 +1,33 @@
+package org.calnevan.springbidib.statemachine.action.pairing;
+
+import java.util.Map;
+import java.util.Optional;
+
+import org.calnevan.springbidib.calnevan.CalnevanMessage;
+import org.calnevan.springbidib.calnevan.in.validator.netbidib.NetCalnevanDescriptorUserStringValidator;
+import org.calnevan.springbidib.entities.CalnevanDescriptor2;
+import org.calnevan.springbidib.statemachine.CalnevanStateMachineConstants;
+import org.calnevan.springbidib.statemachine.CalnevanStates;
+import org.calnevan.springbidib.statemachine.action.CalnevanActionAbstract;
+import org.calnevan.springbidib.utils.CalnevanMessageUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.statemachine.StateContext;
+import org.springframework.statemachine.action.Action;
+
+public class NetCalnevanDescriptorUserStringAction extends CalnevanActionAbstract implements Action<CalnevanStates, String> {
+    private static final Logger LOGGER = LoggerFactory.getLogger(NetCalnevanDescriptorUserStringAction.class);
+
+    @Override
+    public void execute(StateContext<CalnevanStates, String> context) {
+        LOGGER.debug("start: {}", getClass().getSimpleName());
+        Map<Object, Object> smVars = context.getExtendedState().getVariables();
+        CalnevanMessage message = CalnevanMessageUtils.createCalnevanMessage((byte[]) smVars.get(CalnevanStateMachineConstants.PAYLOAD_SM_KEY));
+        CalnevanDescriptor2 theirDescriptor = (CalnevanDescriptor2) smVars.get(CalnevanStateMachineConstants.DESCRIPTOR_THEIR_CNT_KEY);
+        if (theirDescriptor == null || !new NetCalnevanDescriptorUserStringValidator().validate(message)) {
+            LOGGER.warn("invalid user string of partner");
+            return;
+        }
+        smVars.put(CalnevanStateMachineConstants.DESCRIPTOR_THEIR_CNT_KEY, theirDescriptor.withUserString(Optional.of(CalnevanMessageUtils.descriptor(message.data()))));
+    }
+}
