@@ -39,7 +39,9 @@ public class NetCalnevanUpstreamConnectionHandler extends NetCalnevanConnectionH
     public void handleLocalSimpleMessage(CalnevanLocalSimpleMessage localMessage) {
         if (localMessage instanceof CalnevanLocalGuestEntryConnectMessage) {
             CalnevanLocalGuestEntryConnectMessage message = (CalnevanLocalGuestEntryConnectMessage) localMessage;
-            guestEntryToChannels.put(message.guestEntryId(), message.dynamicChannel());
+            if (message.connectionHandler() == this) {
+                guestEntryToChannels.put(message.guestEntryId(), message.dynamicChannel());
+            }
         } else {
             super.handleLocalSimpleMessage(localMessage);
         }
