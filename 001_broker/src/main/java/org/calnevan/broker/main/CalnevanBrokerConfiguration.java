@@ -141,7 +141,6 @@ public class CalnevanBrokerConfiguration {
         return TEMP + fileBase + separator + "data";
     }
 
-    @Bean
     String dataBase() {
         String dataBase = (String) ctx.getBean("dataBase");
         return dataBase;

@@ -34,7 +34,10 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 import org.springframework.context.annotation.ImportResource;
 import org.springframework.context.annotation.Profile;
+import org.springframework.core.Ordered;
+import org.springframework.core.annotation.Order;
 import org.springframework.integration.channel.FluxMessageChannel;
+import org.springframework.integration.channel.PublishSubscribeChannel;
 import org.springframework.integration.core.MessagingTemplate;
 import org.springframework.integration.dsl.IntegrationFlow;
 import org.springframework.integration.ip.tcp.TcpReceivingChannelAdapter;
@@ -95,7 +98,6 @@ public class CalnevanBrokerFamilyConfiguration {
         return TEMP + fileBase + separator + "data";
     }
 
-    @Bean
     String dataBase() {
         String dataBase = (String) ctx.getBean("dataBase");
         return dataBase;
@@ -111,13 +113,13 @@ public class CalnevanBrokerFamilyConfiguration {
         return IntegrationFlow
             .from(toBrokerChannel())
             // define our custom transformer
-            .transform(calnevanOutboundTransformer("OUT_TCP"))
+            .transform(calnevanOutboundTransformer())
             .handle(toBrokerSender()).get();
     }
 
     @Bean
-    CalnevanOutboundTransformer calnevanOutboundTransformer(String typeName) {
-        return new CalnevanOutboundTransformer(typeName);
+    CalnevanOutboundTransformer calnevanOutboundTransformer() {
+        return new CalnevanOutboundTransformer("OUT_TCP");
     }
 
     @Bean
@@ -189,7 +191,7 @@ public class CalnevanBrokerFamilyConfiguration {
             .publishSubscribeChannel(c -> c
                 .subscribe(f -> f
                     .handle(m -> 
-                        calnevanOutboundTransformer("OUT_TCP").handleLocalSimpleMessage((CalnevanLocalSimpleMessage)m.getPayload()))))
+                        calnevanOutboundTransformer().handleLocalSimpleMessage((CalnevanLocalSimpleMessage)m.getPayload()))))
             .get();
 
     }
@@ -204,7 +206,18 @@ public class CalnevanBrokerFamilyConfiguration {
         return new MessagingTemplate(localGatewayChannel());
     }
 
-    @Bean(name = "errorChannel")
+    @Bean
+    MessageChannel errorChannel() {
+        return new PublishSubscribeChannel();
+    }
+
+    @Bean
+    IntegrationFlow errorFlow() {
+        return IntegrationFlow.from(errorChannel())
+            .publishSubscribeChannel(c -> c.subscribe(f -> f.handle(calnevanErrorHandler()))).get();
+    }
+
+    @Bean
     MessageHandler calnevanErrorHandler() {
         return new CalnevanErrorHandler(localSimpleChannel());
     }
@@ -243,8 +256,10 @@ public class CalnevanBrokerFamilyConfiguration {
     }
 
     @Bean
-    void initialiseCalnevanUtils() {
+    @Order(Ordered.HIGHEST_PRECEDENCE)
+    boolean initialiseCalnevanUtils() {
         CalnevanMessageUtils.setProperties(calnevanProperties(), netCalnevanProperties(), descriptorProperties());
         CalnevanDescriptorUtils.setProperties(descriptorProperties());
+        return true;
     }
 }

@@ -39,7 +39,9 @@ public class CalnevanFeatureService {
         this.objectMapper = objectMapper;
 
         put(new CalnevanFeature(FEATURE_STRING_SIZE, DEFAULT_STRING_SIZE));
-        calnevanFeatures.getOrDefault(suffix, Map.of()).forEach((name, value) -> CalnevanRemoteContentUtils
+        // an empty SpEL map {} arrives as null
+        Map<String, Map<String, Byte>> configured = calnevanFeatures == null ? Map.of() : calnevanFeatures;
+        configured.getOrDefault(suffix, Map.of()).forEach((name, value) -> CalnevanRemoteContentUtils
             .calnevanFeatureNumber(name).ifPresentOrElse(number -> put(new CalnevanFeature(number.byteValue(), value)),
                 () -> LOGGER.warn("unknown feature {} - we ignore it!", name)));
         objectMapper.readValue(file, new TypeReference<List<CalnevanFeature>>() {
