@@ -1,0 +1,74 @@
+package org.calnevan.broker.main;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.awaitility.Awaitility.await;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.Optional;
+
+import org.calnevan.broker.bidibser.CalnevanRawMessageHandler;
+import org.calnevan.broker.services.CalnevanMasterDataService;
+import org.calnevan.springbidib.services.CalnevanDescriptorService;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.context.ActiveProfiles;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.test.util.ReflectionTestUtils;
+
+/**
+ * Avatar: the broker takes the identity of the serial interface and passes the messages of the logged-on client to
+ * it and its answers back.
+ */
+@SpringBootTest(classes = CalnevanBrokerApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@ActiveProfiles("junit-test")
+class CalnevanAvatarInterfaceTest {
+
+    private static CalnevanSerialInterfaceSupport serialInterface;
+
+    @Autowired
+    CalnevanMasterDataService masterDataService;
+
+    @Autowired
+    CalnevanDescriptorService descriptorService;
+
+    @Autowired
+    CalnevanRawMessageHandler rawMessageHandler;
+
+    @DynamicPropertySource
+    static void properties(DynamicPropertyRegistry registry) throws IOException {
+        serialInterface = new CalnevanSerialInterfaceSupport();
+        CalnevanBrokerTestSupport.brokerProperties(registry, "Avatar", "None");
+        registry.add("serial-device.preferred-ports", serialInterface::brokerPort);
+    }
+
+    @AfterAll
+    static void stopInterface() {
+        serialInterface.close();
+    }
+
+    @Test
+    void forwardsTheClientMessagesToTheInterfaceAndItsAnswersBack() throws Exception {
+        await().atMost(Duration.ofSeconds(10)).until(() -> CalnevanSerialInterfaceSupport.STAND_IN_UID.equals(descriptorService.ownUid()));
+        // the registered interface becomes the active device
+        await().atMost(Duration.ofSeconds(5))
+            .until(() -> ((Optional<?>) ReflectionTestUtils.getField(rawMessageHandler, "hostAdapterOpt")).isPresent());
+
+        try (NetCalnevanTestClient client =
+            new NetCalnevanTestClient(masterDataService.getNetCalnevanTcpPortNumber(), "0000AB01020306")) {
+            assertThat(client.negotiate()).containsExactly(0x80, 0x00, 0x0D, 0x0A, 0x0B, 0x0C, 0x0D);
+            client.identify();
+            client.requestPairing(5);
+            client.receive(NetCalnevanTestClient.LOCAL_LOGON);
+            client.logonAck();
+
+            client.send(new byte[] { 0 }, 0, 0x01);
+            assertThat(client.receive(0x81)).containsExactly(5, 0, 0, 0x81, 0xFE, 0xAF);
+            client.send(new byte[] { 0 }, 1, 0x07, (byte) 0x2A);
+            assertThat(client.receive(0x82)).containsExactly(4, 0, 1, 0x82, 0x2A);
+        }
+    }
+}

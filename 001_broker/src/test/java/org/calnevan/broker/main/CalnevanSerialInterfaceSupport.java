@@ -1,0 +1,56 @@
+package org.calnevan.broker.main;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.calnevan.standin.CalnevanInterfaceStandIn;
+
+/**
+ * A serial BiDiB interface without hardware: a socat pty pair with the interface stand-in on one end.
+ */
+public final class CalnevanSerialInterfaceSupport implements AutoCloseable {
+
+    public static final String STAND_IN_UID = "80000D0A0B0C0D";
+
+    private final Process socat;
+    private final Process standIn;
+    private final String brokerPort;
+
+    public CalnevanSerialInterfaceSupport() throws IOException {
+        socat = new ProcessBuilder("socat", "-d", "-d", "pty,raw,echo=0", "pty,raw,echo=0").start();
+        BufferedReader log = new BufferedReader(new InputStreamReader(socat.getErrorStream()));
+        List<String> ports = new ArrayList<>();
+        Pattern pty = Pattern.compile("PTY is (\\S+)");
+        while (ports.size() < 2) {
+            String line = log.readLine();
+            if (line == null) {
+                throw new IOException("socat gave no pty pair");
+            }
+            Matcher matcher = pty.matcher(line);
+            if (matcher.find()) {
+                ports.add(matcher.group(1));
+            }
+        }
+        brokerPort = ports.get(0);
+        standIn = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+            CalnevanInterfaceStandIn.class.getName(), ports.get(1), STAND_IN_UID).inheritIO().start();
+    }
+
+    /**
+     * @return the pty the broker takes as preferred port
+     */
+    public String brokerPort() {
+        return brokerPort;
+    }
+
+    @Override
+    public void close() {
+        standIn.destroy();
+        socat.destroy();
+    }
+}
