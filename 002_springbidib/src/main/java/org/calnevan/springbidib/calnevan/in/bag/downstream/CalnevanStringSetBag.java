@@ -56,7 +56,7 @@ public record CalnevanStringSetBag(String connection, CalnevanMessage message, C
                     Optional<CalnevanDescriptor2> descriptorOpt = descriptorService.readDescriptor();
                     descriptorOpt.ifPresentOrElse(
                             descriptor -> descriptorService.setDescriptor(descriptor.withUserString(userStringOpt)),
-                            () -> descriptorService.createDeviceDescriptor().withUserString(userStringOpt));
+                            () -> descriptorService.setDescriptor(descriptorService.createDeviceDescriptor().withUserString(userStringOpt)));
 
                     yield descriptorService.ownUserString();
                 }
