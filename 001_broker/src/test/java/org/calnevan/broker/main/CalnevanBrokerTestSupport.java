@@ -35,12 +35,15 @@ public final class CalnevanBrokerTestSupport {
         String fileBase = "/calnevan-test-" + UUID.randomUUID();
         String netCalnevanPort = String.valueOf(freePort());
         String sideEntrancePort = String.valueOf(freePort());
+        // each broker announces and listens in a domain of its own, so that the brokers of other tests are not found
+        String discoveryType = "_calnevan._tcp." + fileBase.substring(1) + ".";
         registry.add("calnevan-system.default-role", () -> role);
         registry.add("base-data.pairing-receipt", () -> pairingReceipt);
         registry.add("base-data.file-base", () -> fileBase);
         registry.add("master-data.tcp-port-number", () -> netCalnevanPort);
         registry.add("connection.side-entrance.port", () -> sideEntrancePort);
         registry.add("serial-device.usb-delay-detect-sec", () -> "0");
+        registry.add("discovery.type", () -> discoveryType);
         return fileBase;
     }
 }

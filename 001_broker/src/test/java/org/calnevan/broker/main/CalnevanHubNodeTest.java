@@ -49,11 +49,7 @@ class CalnevanHubNodeTest {
     private NetCalnevanTestClient loggedOn(String uid) throws Exception {
         await().atMost(Duration.ofSeconds(5)).until(() -> surveillanceService.hasNoSurveillant());
         NetCalnevanTestClient client = new NetCalnevanTestClient(masterDataService.getNetCalnevanTcpPortNumber(), uid);
-        client.negotiate();
-        client.identify();
-        client.requestPairing(5);
-        client.receive(NetCalnevanTestClient.LOCAL_LOGON);
-        client.logonAck();
+        client.logOnAsHost();
         await().atMost(Duration.ofSeconds(5)).until(() -> surveillanceService.getConnectionWithSurveillant().isPresent());
         msgNum = 0;
         return client;
