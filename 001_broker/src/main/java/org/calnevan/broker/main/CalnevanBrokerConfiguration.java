@@ -40,6 +40,7 @@ import org.calnevan.springbidib.entities.DefaultObjectMapper;
 import org.calnevan.springbidib.local.CalnevanLocalGatewayMessageSender;
 import org.calnevan.springbidib.local.CalnevanLocalSimpleMessage;
 import org.calnevan.springbidib.rest.CalnevanControllerReceptionist;
+import org.calnevan.springbidib.rest.serializer.CalnevanControllerResponseSerializer;
 import org.calnevan.springbidib.rest.serializer.CalnevanDescriptorSerializer;
 import org.calnevan.springbidib.services.CalnevanDescriptorService;
 import org.calnevan.springbidib.services.CalnevanFeatureService;
@@ -80,7 +81,8 @@ import org.springframework.validation.annotation.Validated;
 @Configuration
 @Import({NetCalnevanDialogPairingService.class, NetCalnevanDialogPairingController.class, CalnevanRegistrarController.class,
         CalnevanControllerReceptionist.class, CalnevanRegistrarStateMachineConfig.class,
-        CalnevanRegistrarControllerResponseSerializer.class, CalnevanDescriptorSerializer.class})
+        CalnevanRegistrarControllerResponseSerializer.class, CalnevanDescriptorSerializer.class,
+        CalnevanControllerResponseSerializer.class})
 @EnableScheduling
 @ConfigurationProperties
 @Validated
