@@ -134,7 +134,8 @@ public abstract class NetCalnevanConnectionHandler implements MessageHandler, Ca
         }
         if (localMessage instanceof final CalnevanLocalPairingWantedRequestMessage message) {
             final var connection = message.connection();
-            if (isRegistered(connection)) {
+            // a blank connection asks all connections of this handler
+            if (connection.isBlank() ? !connectionStates.isEmpty() : isRegistered(connection)) {
                 if (connection.isBlank()) {
                     sendLocalSimpleMessage(logger, localSimpleChannel,
                             new CalnevanLocalPairingWantedMessage(connectionStates));
