@@ -60,6 +60,8 @@ class NetCalnevanDialogPairingTest {
     @DynamicPropertySource
     static void properties(DynamicPropertyRegistry registry) {
         CalnevanBrokerTestSupport.brokerProperties(registry, "Hub", "Dialog");
+        // broker-initiated pairing waits this long for connections that do not answer
+        registry.add("master-data.pairing-wait-timeout-sec", () -> "2");
     }
 
     @BeforeEach
@@ -139,6 +141,8 @@ class NetCalnevanDialogPairingTest {
             candidate("START");
             dialog.send("/app/pairing/my-request", Map.of("source", "test", "connection", ""));
             client.receiveLink(NetCalnevanTestClient.PAIRING_REQUEST);
+            // the broker takes the answer once it has noted its request, as a person at a control program is slower
+            Thread.sleep(300);
             client.sendStatus(NetCalnevanTestClient.STATUS_PAIRED);
             client.receive(NetCalnevanTestClient.LOCAL_LOGON);
             assertThat(participantService.isTrustedParticipant("0000AB01020343")).isTrue();
