@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.Optional;
 
+import org.calnevan.broker.bidibser.CalnevanDevice;
+import org.calnevan.broker.bidibser.CalnevanLocalDeviceRemovedMessage;
 import org.calnevan.broker.bidibser.CalnevanRawMessageHandler;
 import org.calnevan.broker.services.CalnevanMasterDataService;
 import org.calnevan.springbidib.services.CalnevanDescriptorService;
@@ -14,6 +16,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.integration.support.MessageBuilder;
+import org.springframework.messaging.MessageChannel;
 import org.springframework.test.context.ActiveProfiles;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
@@ -37,6 +41,9 @@ class CalnevanAvatarInterfaceTest {
 
     @Autowired
     CalnevanRawMessageHandler rawMessageHandler;
+
+    @Autowired
+    MessageChannel localSimpleChannel;
 
     @DynamicPropertySource
     static void properties(DynamicPropertyRegistry registry) throws IOException {
@@ -69,6 +76,11 @@ class CalnevanAvatarInterfaceTest {
             assertThat(client.receive(0x81)).containsExactly(5, 0, 0, 0x81, 0xFE, 0xAF);
             client.send(new byte[] { 0 }, 1, 0x07, (byte) 0x2A);
             assertThat(client.receive(0x82)).containsExactly(4, 0, 1, 0x82, 0x2A);
+
+            // the interface goes: the client loses its connection
+            localSimpleChannel.send(MessageBuilder.withPayload(
+                new CalnevanLocalDeviceRemovedMessage(new CalnevanDevice(serialInterface.brokerPort()))).build());
+            assertThat(client.isClosedByBroker()).isTrue();
         }
     }
 }
