@@ -1,13 +1,11 @@
 package org.calnevan.broker.hub;
 
 import org.calnevan.broker.services.CalnevanNodeTabService;
-import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.in.bag.CalnevanBag;
 import org.calnevan.springbidib.calnevan.out.CalnevanMessageOut;
 import org.calnevan.springbidib.calnevan.out.CalnevanMessageOutCollectionHandler;
 import org.calnevan.springbidib.services.CalnevanSender;
 import org.calnevan.springbidib.utils.CalnevanMessageUtils;
-import org.calnevan.springbidib.utils.CalnevanRemoteContentUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.messaging.Message;
@@ -48,16 +46,9 @@ public class CalnevanDownstreamHubHandler implements MessageHandler, CalnevanSen
             int localAddress = CalnevanMessageUtils.local(calnevanMessage.msgAddr());
             String connection = nodeTabService.connectionByLocalAddress(localAddress);
             nodeTabService.connectionAdapterByLocalAddress(localAddress).ifPresentOrElse(
-                adapter -> sendAndLogReceivedAndSent(adapter, connection, reduced(calnevanMessage), bag, LOGGER),
+                adapter -> sendAndLogReceivedAndSent(adapter, connection, CalnevanDownstreamNodeHandler.reduced(calnevanMessage,
+                    CalnevanMessageUtils.isLocalMessage(calnevanMessage.input())), bag, LOGGER),
                 () -> LOGGER.warn("no node with local address {} - we skip {}", localAddress, messageOut.messageType()));
         });
-    }
-
-    private CalnevanMessageOut reduced(CalnevanMessage calnevanMessage) {
-        byte[] reducedMsgAddr = CalnevanMessageUtils.reduceMsgAddr(calnevanMessage.msgAddr());
-        // local messages keep their message number 0
-        return CalnevanMessageUtils.isLocalMessage(calnevanMessage.input())
-            ? CalnevanRemoteContentUtils.createGenericMessage(calnevanMessage, reducedMsgAddr)
-            : CalnevanRemoteContentUtils.createGenericNumerableMessage(calnevanMessage, reducedMsgAddr);
     }
 }

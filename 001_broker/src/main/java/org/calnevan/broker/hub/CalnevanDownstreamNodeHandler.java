@@ -52,10 +52,7 @@ public class CalnevanDownstreamNodeHandler implements CalnevanSender {
             CalnevanByteUtils.formatHexWithDash(calnevanMessage.input()));
         byte localAddress = CalnevanMessageUtils.local(calnevanMessage.msgAddr());
         String connection = nodeTabService.connectionByLocalAddress(localAddress);
-        byte[] reducedMsgAddr = CalnevanMessageUtils.reduceMsgAddr(calnevanMessage.msgAddr());
-        CalnevanMessageOut messageOut = local
-            ? CalnevanRemoteContentUtils.createGenericMessage(calnevanMessage, reducedMsgAddr)
-            : CalnevanRemoteContentUtils.createGenericNumerableMessage(calnevanMessage, reducedMsgAddr);
+        CalnevanMessageOut messageOut = reduced(calnevanMessage, local);
         nodeTabService.connectionAdapterByLocalAddress(localAddress).ifPresentOrElse(
             adapter -> sendAndLog(adapter, connection, messageOut, LOGGER),
             () -> {
@@ -64,5 +61,16 @@ public class CalnevanDownstreamNodeHandler implements CalnevanSender {
                     .withPayload(new CalnevanNodeNaMessage(CalnevanMessageUtils.INTERFACE_MSG_ADDR, localAddress))
                     .copyHeaders(message.getHeaders()).build());
             });
+    }
+
+    /**
+     * @return the message for the node: its address reduced by the node's local address, numbered by the link unless
+     *         it is local
+     */
+    static CalnevanMessageOut reduced(CalnevanMessage calnevanMessage, boolean local) {
+        byte[] reducedMsgAddr = CalnevanMessageUtils.reduceMsgAddr(calnevanMessage.msgAddr());
+        return local
+            ? CalnevanRemoteContentUtils.createGenericMessage(calnevanMessage, reducedMsgAddr)
+            : CalnevanRemoteContentUtils.createGenericNumerableMessage(calnevanMessage, reducedMsgAddr);
     }
 }

@@ -1,7 +1,6 @@
 package org.calnevan.springbidib.utils;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -34,10 +33,6 @@ public final class CalnevanMessageUtils {
     public static int MSG_ADDR_MAX_LEN;
     public static byte MSG_ADDR_DELIMITER;
     public static int MSG_ADDR_DELIMITER_SIZE;
-    public static String SUPPORTED_P_VERSION;
-    public static int MSG_MAX_MULTI;
-    public static List<byte[]> SUPPORTED_MAGICS;
-    public static int CALNEVAN_SER_DEACTIVATE_TIME_MS;
 
     private static final byte LOCAL_LINK = (byte) 0xFF;
 
@@ -55,11 +50,7 @@ public final class CalnevanMessageUtils {
         MSG_ADDR_DELIMITER_SIZE = calnevanProperties.msgAddrDelimiterSize();
         HOST_MSG_ADDR = new byte[] { (byte) calnevanProperties.rootAddr() };
         INTERFACE_MSG_ADDR = new byte[] { (byte) calnevanProperties.rootAddr() };
-        SUPPORTED_P_VERSION = calnevanProperties.supportedPVersion();
-        MSG_MAX_MULTI = calnevanProperties.msgMaxMulti();
         MAGIC = calnevanProperties.magic();
-        SUPPORTED_MAGICS = calnevanProperties.supportedMagics();
-        CALNEVAN_SER_DEACTIVATE_TIME_MS = calnevanProperties.calnevanSerDeactivateTimeMs();
 
         EMITTER = netCalnevanProperties.emitter();
         SIGNATURE_DEFAULT = netCalnevanProperties.signature();
