@@ -53,9 +53,12 @@ public class CalnevanWsSubProtocolHandler
         this.eventPublisher = applicationEventPublisher;
     }
 
+    /**
+     * @return the protocols in lower case, as the handshake looks each asked protocol up (the registry ignores case)
+     */
     @Override
     public List<String> getSupportedProtocols() {
-        return protocols;
+        return protocols.stream().map(String::toLowerCase).toList();
     }
 
     @Override

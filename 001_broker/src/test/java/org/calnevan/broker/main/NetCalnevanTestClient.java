@@ -105,6 +105,11 @@ public class NetCalnevanTestClient implements AutoCloseable {
                 frames.add(CLOSED);
             }
         }, headers, URI.create(uri)).get(5, TimeUnit.SECONDS);
+        // as a browser or the ws package of npm: a session without the asked sub-protocol is refused
+        if (!"webCalneVan".equals(session.getAcceptedProtocol())) {
+            session.close();
+            throw new IOException("the server agreed no sub-protocol webCalneVan: " + session.getAcceptedProtocol());
+        }
         NetCalnevanTestClient client = new NetCalnevanTestClient(bytes -> {
             try {
                 session.sendMessage(new BinaryMessage(bytes));
