@@ -148,7 +148,7 @@ public abstract class NetCalnevanConnectionHandler implements MessageHandler, Ca
         }
         if (localMessage instanceof final CalnevanLocalOfferLogonMessage message) {
             final var connection = message.connection();
-            if (!isRegistered(connection)) {
+            if (isRegistered(connection)) {
                 sendLogonAndChangeState(connection);
             }
             return;

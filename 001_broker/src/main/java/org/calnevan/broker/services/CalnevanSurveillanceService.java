@@ -8,6 +8,7 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.calnevan.broker.local.CalnevanLocalClaimsRemoveMessage;
+import org.calnevan.broker.local.CalnevanLocalNodeAvailableMessage;
 import org.calnevan.broker.local.CalnevanLocalSurveillanceChangedMessage;
 import org.calnevan.broker.local.CalnevanLocalSurveillanceHasOwnRequest;
 import org.calnevan.broker.local.CalnevanLocalSurveillanceHasOwnResponse;
@@ -150,6 +151,9 @@ public class CalnevanSurveillanceService
                 surveillanceOpt = Optional.empty();
                 sendLocalSimpleMessage(LOGGER, localSimpleChannel,
                     new CalnevanLocalHostConnectionMessage(surveillanceOpt));
+                // the control is free: tell the other paired connections
+                sendLocalSimpleMessage(LOGGER, localSimpleChannel, new CalnevanLocalNodeAvailableMessage(
+                    List.of(connection), CalnevanLocalNodeAvailableMessage.Available.SKIP));
             }
             else {
                 LOGGER.debug("there is another connection with surveillance {} - we do not remove it - {}", surveillance,

@@ -91,15 +91,20 @@ class NetCalnevanDialogPairingTest {
         dialog.disconnect();
     }
 
-    /**
-     * @return the connection of the first candidate with the cause
-     */
     private String candidate(String cause) throws InterruptedException {
+        return candidate(cause, null);
+    }
+
+    /**
+     * @return the connection of the first candidate with the cause and, unless null, the UID
+     */
+    private String candidate(String cause, String uid) throws InterruptedException {
         while (true) {
             JsonNode list = candidates.poll(10, TimeUnit.SECONDS);
             assertThat(list).as("candidates with cause " + cause).isNotNull();
             for (JsonNode candidate : list) {
-                if (cause.equals(candidate.get("cause").asText())) {
+                if (cause.equals(candidate.get("cause").asText())
+                    && (uid == null || uid.equals(candidate.get("participant").get("uid").asText()))) {
                     return candidate.get("connection").asText();
                 }
             }
@@ -129,6 +134,32 @@ class NetCalnevanDialogPairingTest {
             dialog.send("/app/pairing/cancel", Map.of("source", "test", "connection", candidate("REQUEST")));
             client.receiveLink(NetCalnevanTestClient.STATUS_UNPAIRED);
             assertThat(participantService.isTrustedParticipant("0000AB01020342")).isFalse();
+        }
+    }
+
+    @Test
+    void aWaitingHostHearsTheNodeAvailableAndTakesControlOnOfferedLogon() throws Exception {
+        try (NetCalnevanTestClient first = asking("0000AB01020344")) {
+            dialog.send("/app/pairing/request", Map.of("source", "test", "connection", candidate("REQUEST")));
+            first.receive(NetCalnevanTestClient.LOCAL_LOGON);
+            first.logonAck();
+            await().atMost(Duration.ofSeconds(5)).until(() -> surveillanceService.getConnectionWithSurveillant().isPresent());
+            candidates.clear();
+            try (NetCalnevanTestClient second = asking("0000AB01020345")) {
+                dialog.send("/app/pairing/request", Map.of("source", "test", "connection", candidate("REQUEST")));
+                second.receiveLink(NetCalnevanTestClient.NODE_UNAVAILABLE);
+
+                first.close();
+                second.receiveLink(NetCalnevanTestClient.NODE_AVAILABLE);
+
+                // "Pair with the waiting participants" lists the paired host to offer it the logon
+                dialog.send("/app/pairing/my-request", Map.of("source", "test", "connection", ""));
+                dialog.send("/app/pairing/offer-logon",
+                    Map.of("source", "test", "connection", candidate("OFFER_LOGON", "0000AB01020345")));
+                second.receive(NetCalnevanTestClient.LOCAL_LOGON);
+                second.logonAck();
+                await().atMost(Duration.ofSeconds(5)).until(() -> surveillanceService.getConnectionWithSurveillant().isPresent());
+            }
         }
     }
 

@@ -36,6 +36,8 @@ public class NetCalnevanTestClient implements AutoCloseable {
     public static final int PAIRING_REQUEST = 0xFC;
     public static final int STATUS_UNPAIRED = 0xFD;
     public static final int STATUS_PAIRED = 0xFE;
+    public static final int NODE_UNAVAILABLE = 0x81;
+    public static final int NODE_AVAILABLE = 0x82;
     public static final int LOCAL_LOGON = 0xF0;
     public static final int LOCAL_LOGOFF = 0xF2;
     public static final int LOCAL_LOGON_ACK = 0x70;
