@@ -91,20 +91,15 @@ class NetCalnevanDialogPairingTest {
         dialog.disconnect();
     }
 
-    private String candidate(String cause) throws InterruptedException {
-        return candidate(cause, null);
-    }
-
     /**
-     * @return the connection of the first candidate with the cause and, unless null, the UID
+     * @return the connection of the first candidate with the cause
      */
-    private String candidate(String cause, String uid) throws InterruptedException {
+    private String candidate(String cause) throws InterruptedException {
         while (true) {
             JsonNode list = candidates.poll(10, TimeUnit.SECONDS);
             assertThat(list).as("candidates with cause " + cause).isNotNull();
             for (JsonNode candidate : list) {
-                if (cause.equals(candidate.get("cause").asText())
-                    && (uid == null || uid.equals(candidate.get("participant").get("uid").asText()))) {
+                if (cause.equals(candidate.get("cause").asText())) {
                     return candidate.get("connection").asText();
                 }
             }
@@ -146,19 +141,18 @@ class NetCalnevanDialogPairingTest {
             await().atMost(Duration.ofSeconds(5)).until(() -> surveillanceService.getConnectionWithSurveillant().isPresent());
             candidates.clear();
             try (NetCalnevanTestClient second = asking("0000AB01020345")) {
-                dialog.send("/app/pairing/request", Map.of("source", "test", "connection", candidate("REQUEST")));
+                String secondConnection = candidate("REQUEST");
+                dialog.send("/app/pairing/request", Map.of("source", "test", "connection", secondConnection));
                 second.receiveLink(NetCalnevanTestClient.NODE_UNAVAILABLE);
 
                 first.close();
                 second.receiveLink(NetCalnevanTestClient.NODE_AVAILABLE);
 
-                // "Pair with the waiting participants" lists the paired host to offer it the logon
-                dialog.send("/app/pairing/my-request", Map.of("source", "test", "connection", ""));
-                dialog.send("/app/pairing/offer-logon",
-                    Map.of("source", "test", "connection", candidate("OFFER_LOGON", "0000AB01020345")));
+                dialog.send("/app/pairing/offer-logon", Map.of("source", "test", "connection", secondConnection));
                 second.receive(NetCalnevanTestClient.LOCAL_LOGON);
                 second.logonAck();
-                await().atMost(Duration.ofSeconds(5)).until(() -> surveillanceService.getConnectionWithSurveillant().isPresent());
+                await().atMost(Duration.ofSeconds(5))
+                    .until(() -> surveillanceService.getConnectionWithSurveillant().filter(secondConnection::equals).isPresent());
             }
         }
     }
