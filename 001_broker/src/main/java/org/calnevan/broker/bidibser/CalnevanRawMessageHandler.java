@@ -69,7 +69,7 @@ public class CalnevanRawMessageHandler implements MessageHandler, CalnevanLocalS
         } else {
             LOGGER.error(
                     "Check your Integration Flow! We can not transform message of type '{}' only '{}' - we ignore it!",
-                    message.getClass().getCanonicalName(),
+                    message.getPayload().getClass().getCanonicalName(),
                     CalnevanBag.class.getCanonicalName());
         }
     }
@@ -113,6 +113,12 @@ public class CalnevanRawMessageHandler implements MessageHandler, CalnevanLocalS
     }
 
     private void deactivateDevice(CalnevanDeviceContext deviceContext) {
+        if (hostAdapterOpt.filter(adapter -> adapter == deviceContext.serialHostAdapter()).isEmpty()) {
+            LOGGER.debug("device {} is not the activated one {} - we only drop its reservation",
+                    deviceContext.device().comPorts(), actualComPort);
+            reservedRegisteredDeviceContexts.remove(deviceContext);
+            return;
+        }
         LOGGER.debug("deactivate device {}", actualComPort);
         hostAdapterOpt = Optional.empty();
         hostConnectionOpt.ifPresentOrElse(

@@ -7,7 +7,6 @@ import com.serialpundit.usb.SerialComUSBdevice;
 
 import jakarta.annotation.PreDestroy;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +16,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -40,7 +40,7 @@ public class CalnevanSerialComUsbHotPlugService
     private final MessageChannel localSimpleChannel;
 
     private int opaqueHandle = -1;
-    private Set<CalnevanDevice> registeredComDevices = new HashSet<CalnevanDevice>();
+    private Set<CalnevanDevice> registeredComDevices = ConcurrentHashMap.newKeySet();
 
     public CalnevanSerialComUsbHotPlugService(SerialComUSB serialComUsb, List<Integer> usbDelayDetectSec,
         List<String> preferredPorts, MessageChannel localSimpleChannel) {
@@ -67,7 +67,7 @@ public class CalnevanSerialComUsbHotPlugService
         Path path = Paths.get(port);
         if (Files.isSymbolicLink(path)) {
             try {
-                String realPort = File.separator + "dev" + File.separator + Files.readSymbolicLink(path);
+                String realPort = path.resolveSibling(Files.readSymbolicLink(path)).normalize().toString();
                 LOGGER.debug("port {} is symbolic link - we read as {}", port, realPort);
                 return realPort;
             } catch (Exception e) {
@@ -178,7 +178,7 @@ public class CalnevanSerialComUsbHotPlugService
                     })
                     .forEach(device -> sendLocalSimpleMessage(LOGGER, localSimpleChannel,
                         new CalnevanLocalDeviceRemovedMessage(device)));
-                registeredComDevices.clear();
+                registeredComDevices.removeIf(device -> !isAnyOfPreferredPortsIn(device.comPorts()));
                 registeredComDevices.addAll(cumulatedCandidatesDevices);
                 LOGGER.debug("registered device(s): {}", registeredComDevices.size());
             } catch (Exception | Error e) {

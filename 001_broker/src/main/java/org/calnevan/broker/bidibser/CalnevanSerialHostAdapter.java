@@ -155,9 +155,8 @@ class CalnevanSerialHostAdapter implements CalnevanMessagePublisher<byte[]>, Cal
     }
 
     private byte nextMsgNum(int key) {
-        AtomicInteger msgNumber = msgNumbers.getOrDefault(key, new AtomicInteger());
+        AtomicInteger msgNumber = msgNumbers.computeIfAbsent(key, newKey -> new AtomicInteger());
         int prevMsgNum = msgNumber.getAndIncrement();
-        msgNumbers.put(key, msgNumber);
         return (byte) (prevMsgNum & 0xff);
     }
 

@@ -5,6 +5,7 @@ import jakarta.annotation.PreDestroy;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -55,7 +56,8 @@ public class CalnevanSerialHostAdapterService
     private final MessageChannel publishCalnevanChannel;
     private final MessageChannel localSimpleChannel;
 
-    private final Map<CalnevanDevice, CalnevanSerialHostAdapter> devices = new HashMap<>();
+    // in the order of registration: the first device is the one taken
+    private final Map<CalnevanDevice, CalnevanSerialHostAdapter> devices = new LinkedHashMap<>();
 
     private Map<CalnevanSerialHostAdapter, CompletableFuture<Void>> closePortDelays =
         Collections.synchronizedMap(new HashMap<>());

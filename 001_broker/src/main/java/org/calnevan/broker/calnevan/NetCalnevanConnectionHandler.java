@@ -1,12 +1,12 @@
 package org.calnevan.broker.calnevan;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
@@ -85,7 +85,8 @@ public abstract class NetCalnevanConnectionHandler implements MessageHandler, Ca
 
     private Optional<String> hostConnectionOpt = Optional.empty();
 
-    private Map<String, NetCalnevanState> connectionStates = Collections.synchronizedMap(new HashMap<>());
+    // read by streams, also of other threads and services: a concurrent map lets them run while states change
+    private Map<String, NetCalnevanState> connectionStates = new ConcurrentHashMap<>();
 
     public NetCalnevanConnectionHandler(final Logger logger, final CalnevanDescriptorService descriptorService,
             final CalnevanMasterDataService masterDataService, final CalnevanParticipantService participantService,
@@ -135,7 +136,8 @@ public abstract class NetCalnevanConnectionHandler implements MessageHandler, Ca
         if (localMessage instanceof final CalnevanLocalPairingWantedRequestMessage message) {
             final var connection = message.connection();
             // a blank connection asks all connections of this handler
-            if (connection.isBlank() ? !connectionStates.isEmpty() : isRegistered(connection)) {
+            if (connection.isBlank() ? !connectionStates.isEmpty()
+                    : isRegistered(connection) && connectionStates.containsKey(connection)) {
                 if (connection.isBlank()) {
                     sendLocalSimpleMessage(logger, localSimpleChannel,
                             new CalnevanLocalPairingWantedMessage(connectionStates));
@@ -333,9 +335,9 @@ public abstract class NetCalnevanConnectionHandler implements MessageHandler, Ca
             final String senderUid = descriptorService.ownUid();
 
             final Optional<Byte> timeoutOpt = masterDataService.getOptionalPairingWaitTimeoutSec();
+            changeState(connection, new NetCalnevanPairingRequestedState());
             sendToRemoteStation(connection,
                     new NetCalnevanPairingRequestMessage(senderUid, CalnevanByteUtils.parseHex(partnerUid), timeoutOpt));
-            changeState(connection, new NetCalnevanPairingRequestedState());
         } else {
             logger.warn("could not find a participant - {}", connection.hashCode());
         }
@@ -471,7 +473,7 @@ public abstract class NetCalnevanConnectionHandler implements MessageHandler, Ca
             connectionStates.entrySet().stream() //
                     .filter(entry -> entry.getValue().isAtLeastPaired()) //
                     .map(entry -> entry.getKey()) //
-                    .filter(connId -> !connId.equals(connection) && connectionSurveillant.equals(connId)) //
+                    .filter(connId -> !connId.equals(connection) && !connectionSurveillant.equals(connId)) //
                     .forEach(actualConnection -> sendNodeUnavailable(actualConnection, surveillant));
             break;
         default:

@@ -140,7 +140,7 @@ public class CalnevanBrokerConfiguration {
     @Profile("junit-test")
     String tempBase() {
         final String separator = System.getProperty("file.separator");
-        return TEMP + fileBase + separator + "data";
+        return TEMP + separator + fileBase + separator + "data";
     }
 
     String dataBase() {

@@ -124,6 +124,10 @@ public class CalnevanBrokerSystemService
             String factoryName = event.getConnectionFactoryName();
             // get the related connection State object
             NetCalnevanConnectionHandler connectionHandler = factoryToConnectionHandlers.get(factoryName);
+            if (connectionHandler == null) {
+                LOGGER.warn("got no connection handler for this event - we ignore it!");
+                return;
+            }
             String connection = event.getConnectionId();
             // remember the ID string
             connectionHandler.register(connection);

@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.stream.Collectors;
 
 import org.calnevan.broker.entities.CalnevanActualParticipant;
 import org.calnevan.broker.local.CalnevanLocalSurveillanceHasOwnRequest;
@@ -30,7 +29,7 @@ public class CalnevanBrokerParticipantService extends CalnevanParticipantService
     private final MessageChannel localGatewayChannel;
     private final CalnevanLocalGatewayMessageSender localGatewayMessageSender;
 
-    private Map<String, String> connection2connectedSubNodes =
+    private final Map<String, String> connection2connectedSubNodes =
         Collections.synchronizedMap(new HashMap<String, String>());
 
     public CalnevanBrokerParticipantService(String homePath, String fileSuffix, DefaultObjectMapper objectMapper,
@@ -100,10 +99,6 @@ public class CalnevanBrokerParticipantService extends CalnevanParticipantService
     }
 
     public void setSubNodesUnconnected(String connection) {
-        var subNodesToRemain =
-            connection2connectedSubNodes.entrySet().stream()
-                .filter(entry -> !entry.getKey().equals(connection))
-                .collect(Collectors.toMap(conn -> conn.getKey(), subNode -> subNode.getValue()));
-        connection2connectedSubNodes = subNodesToRemain;
+        connection2connectedSubNodes.remove(connection);
     }
 }

@@ -122,9 +122,9 @@ public class CalnevanMasterDataService {
     }
 
     private void writeAndNoticeMasterData(CalnevanMasterData masterData) {
+        masterDataOpt = Optional.of(masterData);
         try {
             objectMapper.writeValue(file, masterData);
-            masterDataOpt = Optional.of(masterData);
             LOGGER.info("wrote master data: {}", masterData);
         }
         catch (IOException e) {

@@ -31,7 +31,7 @@ public class CalnevanSurveillanceService
     private final MessageChannel localSimpleChannel;
 
     private Optional<String> surveillanceOpt = Optional.empty();
-    private Map<String, String> claims = Collections.synchronizedMap(new HashMap<String, String>());
+    private final Map<String, String> claims = Collections.synchronizedMap(new HashMap<String, String>());
 
     public CalnevanSurveillanceService(MessageChannel localSimpleChannel) {
         this.localSimpleChannel = localSimpleChannel;
@@ -114,18 +114,17 @@ public class CalnevanSurveillanceService
     }
 
     private void removeAllClaims(String connection) {
-        if (!claims.isEmpty()) {
-            List<String> founds = claims.entrySet().stream().map(Map.Entry::getKey).collect(Collectors.toList());
-            LOGGER.info("found claims ID={}", founds);
-            if (claims.containsValue(connection)) {
-                LOGGER.info("-------- remove all claims - {}", connection.hashCode());
-                Map<String, String> newMap =
-                    claims.entrySet().stream().filter(entry -> !entry.getValue().equals(connection))
-                        .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
-                claims = newMap;
-                List<Integer> remainings = claims.entrySet().stream().map(Map.Entry::getValue).map(String::hashCode).collect(
-                        Collectors.toList());
-                LOGGER.info("remaining claims for {}", remainings);
+        synchronized (claims) {
+            if (!claims.isEmpty()) {
+                List<String> founds = claims.entrySet().stream().map(Map.Entry::getKey).collect(Collectors.toList());
+                LOGGER.info("found claims ID={}", founds);
+                if (claims.containsValue(connection)) {
+                    LOGGER.info("-------- remove all claims - {}", connection.hashCode());
+                    claims.values().removeIf(claimant -> claimant.equals(connection));
+                    List<Integer> remainings = claims.entrySet().stream().map(Map.Entry::getValue).map(String::hashCode).collect(
+                            Collectors.toList());
+                    LOGGER.info("remaining claims for {}", remainings);
+                }
             }
         }
     }

@@ -49,7 +49,8 @@ class CalnevanAvatarInterfaceTest {
     static void properties(DynamicPropertyRegistry registry) throws IOException {
         serialInterface = new CalnevanSerialInterfaceSupport();
         CalnevanBrokerTestSupport.brokerProperties(registry, "Avatar", "None");
-        registry.add("serial-device.preferred-ports", serialInterface::brokerPort);
+        // the broker follows the link to the pty
+        registry.add("serial-device.preferred-ports", serialInterface::brokerLink);
     }
 
     @AfterAll

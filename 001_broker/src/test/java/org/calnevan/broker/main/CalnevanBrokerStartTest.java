@@ -3,6 +3,7 @@ package org.calnevan.broker.main;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import java.net.Socket;
+import java.nio.file.Path;
 
 import org.calnevan.broker.services.CalnevanMasterDataService;
 import org.junit.jupiter.api.Nested;
@@ -43,9 +44,11 @@ class CalnevanBrokerStartTest {
     @SpringBootTest(classes = CalnevanBrokerApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
     @ActiveProfiles("junit-test")
     class Hub extends Start {
+        static String fileBase;
+
         @DynamicPropertySource
         static void properties(DynamicPropertyRegistry registry) {
-            CalnevanBrokerTestSupport.brokerProperties(registry, "Hub", "None");
+            fileBase = CalnevanBrokerTestSupport.brokerProperties(registry, "Hub", "None");
         }
 
         @Test
@@ -53,6 +56,8 @@ class CalnevanBrokerStartTest {
             assertThat(context.getBeansOfType(CalnevanBrokerHubConfiguration.class)).hasSize(1);
             assertThat(context.getBeansOfType(CalnevanBrokerAvatarConfiguration.class)).isEmpty();
             assertListening();
+            // the data folder is below the temporary folder
+            assertThat(Path.of(System.getProperty("java.io.tmpdir"), fileBase, "data", "MasterDataBroker.yml")).exists();
         }
     }
 

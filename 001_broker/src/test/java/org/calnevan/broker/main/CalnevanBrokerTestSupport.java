@@ -32,11 +32,11 @@ public final class CalnevanBrokerTestSupport {
      * @return the folder name below the temporary folder that holds the data folder
      */
     public static String brokerProperties(DynamicPropertyRegistry registry, String role, String pairingReceipt) {
-        String fileBase = "/calnevan-test-" + UUID.randomUUID();
+        String fileBase = "calnevan-test-" + UUID.randomUUID();
         String netCalnevanPort = String.valueOf(freePort());
         String sideEntrancePort = String.valueOf(freePort());
         // each broker announces and listens in a domain of its own, so that the brokers of other tests are not found
-        String discoveryType = "_calnevan._tcp." + fileBase.substring(1) + ".";
+        String discoveryType = "_calnevan._tcp." + fileBase + ".";
         registry.add("calnevan-system.default-role", () -> role);
         registry.add("base-data.pairing-receipt", () -> pairingReceipt);
         registry.add("base-data.file-base", () -> fileBase);

@@ -3,6 +3,8 @@ package org.calnevan.broker.main;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -20,9 +22,11 @@ public final class CalnevanSerialInterfaceSupport implements AutoCloseable {
     private final Process socat;
     private final Process standIn;
     private final String brokerPort;
+    private final Path brokerLink;
 
     public CalnevanSerialInterfaceSupport() throws IOException {
-        socat = new ProcessBuilder("socat", "-d", "-d", "pty,raw,echo=0", "pty,raw,echo=0").start();
+        brokerLink = Files.createTempDirectory("calnevan-serial").resolve("ttyBroker");
+        socat = new ProcessBuilder("socat", "-d", "-d", "pty,raw,echo=0,link=" + brokerLink, "pty,raw,echo=0").start();
         BufferedReader log = new BufferedReader(new InputStreamReader(socat.getErrorStream()));
         List<String> ports = new ArrayList<>();
         Pattern pty = Pattern.compile("PTY is (\\S+)");
@@ -46,6 +50,13 @@ public final class CalnevanSerialInterfaceSupport implements AutoCloseable {
      */
     public String brokerPort() {
         return brokerPort;
+    }
+
+    /**
+     * @return a symbolic link to the broker's pty, as the ones of udev
+     */
+    public String brokerLink() {
+        return brokerLink.toString();
     }
 
     @Override

@@ -66,6 +66,20 @@ class NetCalnevanButtonPairingTest {
     }
 
     @Test
+    void aPressAfterAnUnansweredRequestAsksForPairing() throws Exception {
+        try (NetCalnevanTestClient client =
+            new NetCalnevanTestClient(masterDataService.getNetCalnevanTcpPortNumber(), "0000AB01020353")) {
+            client.negotiate();
+            client.identify();
+            client.requestPairing(1);
+            client.receiveLink(NetCalnevanTestClient.STATUS_UNPAIRED);
+
+            press(200);
+            client.receiveLink(NetCalnevanTestClient.PAIRING_REQUEST);
+        }
+    }
+
+    @Test
     void aLongPressRemovesEveryTrustedParticipant() throws Exception {
         participantService.addTrustedParticipant("test", new CalnevanDescriptor2("0000AB01020352"));
         assertThat(participantService.getTrustedParticipants()).isNotEmpty();

@@ -158,6 +158,44 @@ class NetCalnevanDialogPairingTest {
     }
 
     @Test
+    void aHostThatAcknowledgesItsLogonMakesTheNodeUnavailableToTheOtherPairedHosts() throws Exception {
+        try (NetCalnevanTestClient first = asking("0000AB01020346")) {
+            dialog.send("/app/pairing/request", Map.of("source", "test", "connection", candidate("REQUEST")));
+            first.receive(NetCalnevanTestClient.LOCAL_LOGON);
+            candidates.clear();
+            try (NetCalnevanTestClient second = asking("0000AB01020347")) {
+                dialog.send("/app/pairing/request", Map.of("source", "test", "connection", candidate("REQUEST")));
+                second.receive(NetCalnevanTestClient.LOCAL_LOGON);
+
+                first.logonAck();
+                second.receiveLink(NetCalnevanTestClient.NODE_UNAVAILABLE);
+            }
+        }
+    }
+
+    @Test
+    void theRequestOfTheBrokerLeavesTheHostInControlAlone() throws Exception {
+        try (NetCalnevanTestClient host = asking("0000AB01020348")) {
+            dialog.send("/app/pairing/request", Map.of("source", "test", "connection", candidate("REQUEST")));
+            host.receive(NetCalnevanTestClient.LOCAL_LOGON);
+            host.logonAck();
+            await().atMost(Duration.ofSeconds(5)).until(() -> surveillanceService.getConnectionWithSurveillant().isPresent());
+            try (NetCalnevanTestClient client =
+                new NetCalnevanTestClient(masterDataService.getNetCalnevanTcpPortNumber(), "0000AB01020349")) {
+                client.negotiate();
+                client.identify();
+                candidate("START");
+                dialog.send("/app/pairing/my-request", Map.of("source", "test", "connection", ""));
+                client.receiveLink(NetCalnevanTestClient.PAIRING_REQUEST);
+
+                // the host's next message is the answer to its SYS_GET_MAGIC, no pairing request
+                host.send(new byte[] { 0 }, 0, 0x01);
+                assertThat(host.receive()[3]).isEqualTo((byte) 0x81);
+            }
+        }
+    }
+
+    @Test
     void pairsOnRequestOfTheBrokerWithTheOnlyWillingClient() throws Exception {
         try (NetCalnevanTestClient client =
             new NetCalnevanTestClient(masterDataService.getNetCalnevanTcpPortNumber(), "0000AB01020343")) {
@@ -166,8 +204,6 @@ class NetCalnevanDialogPairingTest {
             candidate("START");
             dialog.send("/app/pairing/my-request", Map.of("source", "test", "connection", ""));
             client.receiveLink(NetCalnevanTestClient.PAIRING_REQUEST);
-            // the broker takes the answer once it has noted its request, as a person at a control program is slower
-            Thread.sleep(300);
             client.sendStatus(NetCalnevanTestClient.STATUS_PAIRED);
             client.receive(NetCalnevanTestClient.LOCAL_LOGON);
             assertThat(participantService.isTrustedParticipant("0000AB01020343")).isTrue();

@@ -52,8 +52,11 @@ public class CalnevanDiscoveryService
 
     @PreDestroy
     public void unregisterServiceListener() {
-        unregisterServiceListener(discoveryListener);
-        close();
+        // without a started mDNS instance there is nothing to unregister or close
+        if (this.jmdns != null) {
+            unregisterServiceListener(discoveryListener);
+            close();
+        }
     }
 
     private void init() {
@@ -76,9 +79,13 @@ public class CalnevanDiscoveryService
             this.serviceInfo = ServiceInfo
                     .create(type, this.serviceName, this.listenPort, weight, priority, persistent, record);
 
+            if (this.jmdns != null) {
+                // started again: the instance of the earlier start goes
+                close();
+            }
             JmDNS jmDNS = JmDNS.create((InetAddress) null, (String) null);
-            jmDNS.registerService(this.serviceInfo);
             this.jmdns = jmDNS;
+            jmDNS.registerService(this.serviceInfo);
 
             this.discoveryListener.serviceName(this.serviceName);
             addServiceListener(this.discoveryListener);
@@ -92,6 +99,10 @@ public class CalnevanDiscoveryService
 
     @Override
     public void close() {
+        if (this.jmdns == null) {
+            // never started
+            return;
+        }
         try {
             LOGGER.info("close mDNS-service ...");
             this.jmdns.close();

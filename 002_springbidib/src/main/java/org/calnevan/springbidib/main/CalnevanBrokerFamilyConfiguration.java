@@ -95,7 +95,7 @@ public class CalnevanBrokerFamilyConfiguration {
     @Profile("junit-test")
     String tempBase() {
         String separator = System.getProperty("file.separator");
-        return TEMP + fileBase + separator + "data";
+        return TEMP + separator + fileBase + separator + "data";
     }
 
     String dataBase() {
@@ -224,7 +224,7 @@ public class CalnevanBrokerFamilyConfiguration {
 
     @Bean
     CalnevanDescriptorService descriptorService() {
-        return new CalnevanDescriptorService(descriptorProperties(), HOME + "/" + fileBase + "/data", "Core",
+        return new CalnevanDescriptorService(descriptorProperties(), dataBase(), "Core",
             defaultObjectMapper());
     }
 

@@ -94,7 +94,7 @@ public abstract class CalnevanController implements CalnevanLocalSimpleMessageSe
     private CalnevanControllerResponse sendAndReceive(CalnevanDocket docket) {
         int receiveTimeout = docket.timeout();
 
-        logger.debug("send to counterpart and wait {} ms for reply: {}", receiveTimeout, docket);
+        logger.debug("send to counterpart and wait {} seconds for reply: {}", receiveTimeout, docket);
 
         Message<?> receiveMsg = messagingTemplate.sendAndReceive(MessageBuilder.withPayload(docket).build());
 
@@ -164,14 +164,20 @@ public abstract class CalnevanController implements CalnevanLocalSimpleMessageSe
             this.logger.debug("close connection - {}", connection.hashCode());
             try {
                 TcpConnectionSupport connectionSupport = tcpNetClientConnectionFactory.getConnection();
-                connectionSupport.shutdownInput();
-                connectionSupport.shutdownOutput();
+                // the factory hands out its current connection, which may be another one by now
+                if (connection.equals(connectionSupport.getConnectionId())) {
+                    connectionSupport.shutdownInput();
+                    connectionSupport.shutdownOutput();
+                }
 
                 // give the counterpart time to notice the shutdown before closing
                 Thread.sleep(soWaitCloseTimeMs);
                 tcpNetClientConnectionFactory.closeConnection(connection);
                 this.logger.debug("connection closed - {}", connection.hashCode());
             } catch (InterruptedException | IOException e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 this.logger.warn("caught exception closing connection ({}): {}", connection.hashCode(), e.getLocalizedMessage());
             }
         });

@@ -100,8 +100,10 @@ public class CalnevanRestService implements CalnevanLocalRestGatewayMessageHandl
 			LOGGER.debug("'manageProcessClient' returns {}", futureResult);
 			return futureResult;
 		} catch (InterruptedException | ExecutionException e) {
-			e.printStackTrace();
-			LOGGER.debug("'manageProcessClient' returns empty result caused by an exception.");
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
+			LOGGER.error("'manageProcessClient' returns empty result caused by an exception.", e);
 			return Optional.empty();
 		}
 	}
@@ -111,6 +113,9 @@ public class CalnevanRestService implements CalnevanLocalRestGatewayMessageHandl
 			final CompletableFuture<Optional<CalnevanRestQuote>> actualFuture, final CalnevanResultSumming okTag) {
 		try {
 			CalnevanRestQuote quote = restTemplate.getForObject(request, quoteClass);
+			if (quote == null) {
+				throw new RestClientException("got an answer without body");
+			}
 			actualFuture.complete(Optional.of(quote));
 			if (quote.summing() == okTag) {
 				LOGGER.debug("request successful: {}", quote.toString());

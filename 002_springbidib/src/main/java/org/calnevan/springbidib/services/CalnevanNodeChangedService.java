@@ -80,11 +80,13 @@ public class CalnevanNodeChangedService {
         }
     }
 
-    private void futureNodeChanged(String msgType, int newVersion, CalnevanMessageOut message) {
+    private synchronized void futureNodeChanged(String msgType, int newVersion, CalnevanMessageOut message) {
         var futureActual = nodeChangedFutures.get(Integer.valueOf(newVersion));
         if (futureActual != null && !futureActual.isDone()) {
             LOGGER.debug("we already wait for acknowledge of tabVersion {}", newVersion);
         } else {
+            // the future is there before any task looks for it
+            nodeChangedFutures.put(newVersion, new CompletableFuture<>());
             CompletableFuture.runAsync(() -> handleNodeChanged(msgType, newVersion, message));
         }
     }
@@ -98,13 +100,10 @@ public class CalnevanNodeChangedService {
      */
     private void handleNodeChanged(String msgType, int version, CalnevanMessageOut message) {
         try {
-            var future =
-                CompletableFuture
-                    .supplyAsync(
-                        () -> executeNodeChanged(msgType, version, message),
-                        CompletableFuture.delayedExecutor(3, TimeUnit.MILLISECONDS));
-
-            nodeChangedFutures.put(version, future);
+            var future = nodeChangedFutures.get(version);
+            future.completeAsync(
+                () -> executeNodeChanged(msgType, version, message),
+                CompletableFuture.delayedExecutor(3, TimeUnit.MILLISECONDS));
 
             LOGGER.debug("executed future {} and wait for finish of tabVersion {}", future, version);
 
@@ -112,7 +111,7 @@ public class CalnevanNodeChangedService {
             var successful = future.get();
 
             // once the future has successfully completed we remove it
-            nodeChangedFutures.remove(Integer.valueOf(version));
+            nodeChangedFutures.remove(Integer.valueOf(version), future);
         } catch (InterruptedException | ExecutionException e) {
             LOGGER.error("future caused exception {} - {}", e.getLocalizedMessage(), e);
         }

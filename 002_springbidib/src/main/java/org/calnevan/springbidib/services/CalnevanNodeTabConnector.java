@@ -179,8 +179,8 @@ class CalnevanNodeTabConnector {
 
             // we check whether there is a following key
             Integer nextAddr = localAddrToConnectionMap.nextKey(iterAddr);
-            if (nextAddr == null) {
-                // we are at the end of the map and take the last key +1 as new address
+            if (nextAddr == null || nextAddr != iterAddr + 1) {
+                // the key +1 is free: a gap or the end of the map
                 return iterAddr + 1;
             }
         }

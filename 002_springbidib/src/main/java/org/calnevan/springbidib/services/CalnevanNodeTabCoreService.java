@@ -1,5 +1,6 @@
 package org.calnevan.springbidib.services;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -86,7 +87,8 @@ public abstract class CalnevanNodeTabCoreService implements CalnevanLocalSimpleM
 	}
 
 	public CalnevanNodeTabCoreService reloadIterator() {
-		nodeTabIterator = nodeTab.iterator();
+		// a copy: the table may change while it is read entry by entry
+		nodeTabIterator = new ArrayList<>(nodeTab).iterator();
 		return this;
 	}
 

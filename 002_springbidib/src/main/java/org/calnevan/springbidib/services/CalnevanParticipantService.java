@@ -188,6 +188,7 @@ public class CalnevanParticipantService {
 			LOGGER.warn("no connected participant found. We ignore updating! -  {}", connection.hashCode());
 			return;
 		}
+		readAndGetTrustedParticipants();
 		writeOrUpdateTrustedParticipant(participant);
 	}
 

@@ -85,7 +85,10 @@ public class CalnevanIncomingStatemachineHandler
             LOGGER.debug("passed handle of docket correctly: {}", result);
             return Optional.of(result);
         } catch (Exception e) {
-            LOGGER.error("could not handle docket - {}", e.getLocalizedMessage());
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            LOGGER.error("could not handle docket - {}", e.getLocalizedMessage(), e);
         }
         return Optional.empty();
     }

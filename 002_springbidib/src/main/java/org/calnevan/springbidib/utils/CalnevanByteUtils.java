@@ -97,17 +97,12 @@ public class CalnevanByteUtils {
      *
      * @param hexString the sequence of hex-char pairs to map to bytes.
      * @return the byte array corresponding to the hex-char pairs.
+     * @throws IllegalArgumentException if hexString is of odd length or holds a character that is no hex digit.
      */
     public static byte[] parseHex(String hexString) {
-        try {
-            final byte[] data = hexFormat.parseHex(hexString);
+        final byte[] data = hexFormat.parseHex(hexString);
 
-            return data;
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-        }
-
-        return new byte[0];
+        return data;
     }
 
     /**
@@ -176,7 +171,7 @@ public class CalnevanByteUtils {
 
     @Deprecated
     public static int toIntKey(byte fAddrMsb, byte fAddrLsb, byte fAsp) {
-        int dccAddr = (fAddrMsb << 8) + fAddrLsb;
+        int dccAddr = (fAddrMsb << 8) + (fAddrLsb & 0xFF);
 
         return toIntKey(dccAddr, fAsp);
     }

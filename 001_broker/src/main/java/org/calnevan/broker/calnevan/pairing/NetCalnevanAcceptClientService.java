@@ -56,7 +56,7 @@ public class NetCalnevanAcceptClientService implements CalnevanLocalSimpleMessag
         }
     }
 
-    public void acceptClientAsync(CalnevanBag bag, int timeoutSec) {
+    public synchronized void acceptClientAsync(CalnevanBag bag, int timeoutSec) {
         String connection = bag.connection();
         if (isAcceptHandlingPossible(connection)) {
             createAcceptHandlingPendingResult(connection, bag);
@@ -147,10 +147,12 @@ public class NetCalnevanAcceptClientService implements CalnevanLocalSimpleMessag
     }
 
     private List<DefaultMapEntry<String, String>> collectAcceptanceHandlingEntries() {
-        return acceptanceHandlingConnections.entrySet().stream()
-            .map(entry -> new DefaultMapEntry<String, String>(String.valueOf(entry.getKey().hashCode()),
-                entry.getValue().getRight().isEmpty() ? "pending"
-                    : entry.getValue().getRight().get() == Boolean.TRUE ? "accepted" : "permitted"))
-            .collect(Collectors.toList());
+        synchronized (acceptanceHandlingConnections) {
+            return acceptanceHandlingConnections.entrySet().stream()
+                .map(entry -> new DefaultMapEntry<String, String>(String.valueOf(entry.getKey().hashCode()),
+                    entry.getValue().getRight().isEmpty() ? "pending"
+                        : entry.getValue().getRight().get() == Boolean.TRUE ? "accepted" : "permitted"))
+                .collect(Collectors.toList());
+        }
     }
 }

@@ -86,7 +86,7 @@ public class NetCalnevanInitiativePairingService implements CalnevanLocalSimpleM
             Map<Integer, NetCalnevanState> requestedConnectionsAsHashIds = connections.entrySet().stream()
                 .collect(Collectors.toMap(conn -> conn.getKey().hashCode(), state -> state.getValue()));
             LOGGER.info("we request for pairing the following ID-hashs {}", requestedConnectionsAsHashIds);
-            connections.entrySet().parallelStream().map(connection -> connection.getKey())
+            pairingRequestedConnections.parallelStream()
                 .forEach(toRequestConnection -> sendPairingRequest(toRequestConnection));
             startPairingRequestFuture();
         }

@@ -54,12 +54,14 @@ public class NetCalnevanUpstreamConnectionHandler extends NetCalnevanConnectionH
             return Optional.of(messageChannel);
         }
         // we try to search for a guest entry id
-        Optional<Map.Entry<String, MessageChannel>> guestEntryOpt =
-            guestEntryToChannels
+        Optional<Map.Entry<String, MessageChannel>> guestEntryOpt;
+        synchronized (guestEntryToChannels) {
+            guestEntryOpt = guestEntryToChannels
                 .entrySet()
                 .stream()
                 .filter(entry -> connection.startsWith(entry.getKey()))
                 .findFirst();
+        }
         if (guestEntryOpt.isPresent()) {
             Map.Entry<String, MessageChannel> guestEntry = guestEntryOpt.get();
             MessageChannel channel = guestEntry.getValue();

@@ -82,7 +82,8 @@ public class CalnevanPairingButtonHandler
     @Override
     public void pairingButtonStateChanged(boolean pressed) {
         if (pressed) {
-            if (eventHandlerAsyncOptional.isPresent()) {
+            // an accept timer that has run out unpressed waits no more
+            if (eventHandlerAsyncOptional.filter(eventHandlerAsync -> !eventHandlerAsync.isDone()).isPresent()) {
                 LOGGER.debug("button pressed, and timer is running - we stop timer.");
                 eventHandlerAsyncOptional.get().complete(true);
                 eventHandlerAsyncOptional = Optional.empty();

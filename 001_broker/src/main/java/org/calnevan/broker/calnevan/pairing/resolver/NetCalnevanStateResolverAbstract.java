@@ -3,6 +3,7 @@ package org.calnevan.broker.calnevan.pairing.resolver;
 import org.calnevan.broker.calnevan.NetCalnevanConnectionHandler;
 import org.calnevan.broker.calnevan.state.NetCalnevanBrokerState;
 import org.calnevan.broker.calnevan.state.NetCalnevanConnectedState;
+import org.calnevan.broker.calnevan.state.NetCalnevanLogonAckState;
 import org.calnevan.broker.calnevan.state.NetCalnevanLogonState;
 import org.calnevan.broker.calnevan.state.NetCalnevanPairingRequestedState;
 import org.calnevan.broker.calnevan.state.NetCalnevanParticipantAcceptedInterimState;
@@ -97,7 +98,7 @@ public abstract class NetCalnevanStateResolverAbstract implements CalnevanStateR
 
     @Override
     public void resolveLogonAckState(NetCalnevanConnectionHandler connectionHandler) {
-        logWarning(NetCalnevanLogonState.class);
+        logWarning(NetCalnevanLogonAckState.class);
     }
 
     @Override

@@ -152,8 +152,10 @@ public class NetCalnevanDialogPairingService {
 
     @PostMapping("/calnevan-broker-websocket")
     private void updateCandidates() {
-        final List<CalnevanActualParticipant> candidates =
-            candidateParticipants.values().parallelStream().collect(Collectors.toList());
+        final List<CalnevanActualParticipant> candidates;
+        synchronized (candidateParticipants) {
+            candidates = candidateParticipants.values().parallelStream().collect(Collectors.toList());
+        }
 
         pairingController.setCandidateParticipantValues(candidates);
 

@@ -34,6 +34,9 @@ public class CalnevanRegistrarPairedFinishAction extends CalnevanActionAbstract 
             myCFut.complete(result);
         } catch (Exception e) {
             LOGGER.error("could not process action - {}", e.getLocalizedMessage());
+            // the result is decided: a failed last message must not leave the REST request waiting
+            Map<Object, Object> smVars = context.getExtendedState().getVariables();
+            ((CompletableFuture) smVars.get("RESPONSE_FUTURE_SM_KEY")).complete(computeResult(smVars));
         }
     }
 

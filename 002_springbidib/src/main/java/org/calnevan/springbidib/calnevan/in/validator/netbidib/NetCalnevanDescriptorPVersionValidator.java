@@ -13,6 +13,9 @@ public class NetCalnevanDescriptorPVersionValidator implements CalnevanValidator
         byte msgNum = (byte) message.msgNum();
         byte subType = (byte) 0x80;
         byte[] data = message.data();
+        if (data.length == 0) {
+            return false;
+        }
         byte[] dataContent = Arrays.copyOfRange(data, 1, data.length);
 
         return msgAddr.length == 1

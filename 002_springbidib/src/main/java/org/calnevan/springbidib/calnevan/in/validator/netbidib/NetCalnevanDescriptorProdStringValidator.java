@@ -9,6 +9,9 @@ public class NetCalnevanDescriptorProdStringValidator implements CalnevanValidat
         byte[] msgAddr = message.msgAddr();
         byte msgNum = (byte) message.msgNum();
         byte[] data = message.data();
+        if (data.length == 0) {
+            return false;
+        }
         byte subType = data[0];
 
         return msgAddr.length == 1

@@ -11,6 +11,9 @@ public class NetCalnevanDescriptorUidValidator implements CalnevanValidator {
         byte msgNum = (byte) message.msgNum();
         byte subType = (byte) 0xFF;
         byte[] data = message.data();
+        if (data.length == 0) {
+            return false;
+        }
 
         return msgAddr.length == 1
                 && msgAddr[0] == 0

@@ -21,7 +21,7 @@ public class NetCalnevanNodeUnavailableValidator implements CalnevanValidator {
         if ((prodStringSize + 2) >= data.length)
             return false;
 
-        byte userStringSize = data[prodStringSize + 2];
+        int userStringSize = Byte.toUnsignedInt(data[prodStringSize + 2]);
         return data.length == (prodStringSize + userStringSize + 3);
     }
 }

@@ -19,6 +19,9 @@ public class NetCalnevanStatusPairedValidator implements CalnevanValidator {
         byte[] msgAddr = message.msgAddr();
         byte msgNum = (byte) message.msgNum();
         byte[] data = message.data();
+        if (data.length == 0) {
+            return false;
+        }
         byte subType = data[0];
         byte[] dataContent = Arrays.copyOfRange(data, 1, data.length);
         int uidsLength = CalnevanDescriptorUtils.UID_LENGTH + CalnevanDescriptorUtils.UID_LENGTH;

@@ -19,7 +19,7 @@ public class CalnevanSysClockValidator implements CalnevanValidator {
         if ((data[2] & 0b11111000) != 0b01000000) {
             return false;
         }
-        if ((data[3] & 0b11000000) != 0b11000000) {
+        if ((data[3] & 0b11100000) != 0b11000000) {
             return false;
         }
         return true;

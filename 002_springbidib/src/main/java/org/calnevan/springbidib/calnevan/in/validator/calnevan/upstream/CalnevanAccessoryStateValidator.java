@@ -29,7 +29,7 @@ public class CalnevanAccessoryStateValidator implements CalnevanValidator {
             return false;
 
         byte total = data[2];
-        if ((total & 0xFF) < (aspc & 0xFF))
+        if ((total & 0xFF) <= (aspc & 0xFF))
             return false;
 
         return true;

@@ -15,7 +15,7 @@ public class CalnevanBmMultipleValidator implements CalnevanValidator {
         byte[] data = message.data();
 
         // message structure [ mnum | mmax | mstatus ]
-        if (data.length < 4)
+        if (data.length < 3)
             return false;
 
         int mnum = data[0];

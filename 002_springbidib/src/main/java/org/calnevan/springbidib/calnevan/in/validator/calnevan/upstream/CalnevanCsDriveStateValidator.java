@@ -13,6 +13,8 @@ public class CalnevanCsDriveStateValidator implements CalnevanValidator {
     @Override
     public boolean validate(CalnevanMessage message) {
         byte[] data = message.data();
+        if (data.length == 0)
+            return false;
         byte opcode = data[0];
 
         if ((opcode & 0x03) != 0x01)
