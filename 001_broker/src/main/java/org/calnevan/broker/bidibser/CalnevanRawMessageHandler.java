@@ -101,7 +101,7 @@ public class CalnevanRawMessageHandler implements MessageHandler, CalnevanLocalS
                         .build());
     }
 
-    private void activateDevice(CalnevanDeviceContext deviceContext) {
+    private synchronized void activateDevice(CalnevanDeviceContext deviceContext) {
         hostAdapterOpt.ifPresentOrElse(adapter -> reserveDevice(deviceContext), () -> doActivateDevice(deviceContext));
     }
 
@@ -112,7 +112,7 @@ public class CalnevanRawMessageHandler implements MessageHandler, CalnevanLocalS
         reservedRegisteredDeviceContexts.add(deviceContext);
     }
 
-    private void deactivateDevice(CalnevanDeviceContext deviceContext) {
+    private synchronized void deactivateDevice(CalnevanDeviceContext deviceContext) {
         if (hostAdapterOpt.filter(adapter -> adapter == deviceContext.serialHostAdapter()).isEmpty()) {
             LOGGER.debug("device {} is not the activated one {} - we only drop its reservation",
                     deviceContext.device().comPorts(), actualComPort);

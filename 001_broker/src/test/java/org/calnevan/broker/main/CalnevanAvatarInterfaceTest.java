@@ -5,9 +5,12 @@ import static org.awaitility.Awaitility.await;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.Optional;
 
 import org.calnevan.broker.bidibser.CalnevanDevice;
+import org.calnevan.broker.bidibser.CalnevanDeviceContext;
+import org.calnevan.broker.bidibser.CalnevanLocalDeviceDetectedMessage;
 import org.calnevan.broker.bidibser.CalnevanLocalDeviceRemovedMessage;
 import org.calnevan.broker.bidibser.CalnevanRawMessageHandler;
 import org.calnevan.broker.services.CalnevanMasterDataService;
@@ -32,6 +35,7 @@ import org.springframework.test.util.ReflectionTestUtils;
 class CalnevanAvatarInterfaceTest {
 
     private static CalnevanSerialInterfaceSupport serialInterface;
+    private static CalnevanSerialInterfaceSupport secondInterface;
 
     @Autowired
     CalnevanMasterDataService masterDataService;
@@ -48,6 +52,7 @@ class CalnevanAvatarInterfaceTest {
     @DynamicPropertySource
     static void properties(DynamicPropertyRegistry registry) throws IOException {
         serialInterface = new CalnevanSerialInterfaceSupport();
+        secondInterface = new CalnevanSerialInterfaceSupport();
         CalnevanBrokerTestSupport.brokerProperties(registry, "Avatar", "None");
         // the broker follows the link to the pty
         registry.add("serial-device.preferred-ports", serialInterface::brokerLink);
@@ -56,6 +61,7 @@ class CalnevanAvatarInterfaceTest {
     @AfterAll
     static void stopInterface() {
         serialInterface.close();
+        secondInterface.close();
     }
 
     @Test
@@ -64,6 +70,15 @@ class CalnevanAvatarInterfaceTest {
         // the registered interface becomes the active device
         await().atMost(Duration.ofSeconds(5))
             .until(() -> ((Optional<?>) ReflectionTestUtils.getField(rawMessageHandler, "hostAdapterOpt")).isPresent());
+        // a second interface comes, as the hot plug service tells: it is reserved
+        localSimpleChannel.send(MessageBuilder.withPayload(
+            new CalnevanLocalDeviceDetectedMessage(new CalnevanDevice(secondInterface.brokerPort()))).build());
+        @SuppressWarnings("unchecked")
+        List<CalnevanDeviceContext> reserved =
+            (List<CalnevanDeviceContext>) ReflectionTestUtils.getField(rawMessageHandler, "reservedRegisteredDeviceContexts");
+        await().atMost(Duration.ofSeconds(5)).until(() -> reserved.size() == 1);
+        CalnevanDevice reservedDevice = reserved.get(0).device();
+        assertThat(reservedDevice.comPorts()).containsExactly(secondInterface.brokerPort());
 
         try (NetCalnevanTestClient client =
             new NetCalnevanTestClient(masterDataService.getNetCalnevanTcpPortNumber(), "0000AB01020306")) {
@@ -78,7 +93,12 @@ class CalnevanAvatarInterfaceTest {
             client.send(new byte[] { 0 }, 1, 0x07, (byte) 0x2A);
             assertThat(client.receive(0x82)).containsExactly(4, 0, 1, 0x82, 0x2A);
 
-            // the interface goes: the client loses its connection
+            // the reserved interface goes: the client keeps the active one
+            localSimpleChannel.send(MessageBuilder.withPayload(new CalnevanLocalDeviceRemovedMessage(reservedDevice)).build());
+            client.send(new byte[] { 0 }, 2, 0x07, (byte) 0x2B);
+            assertThat(client.receive(0x82)).endsWith(0x82, 0x2B);
+
+            // the active interface goes: the client loses its connection
             localSimpleChannel.send(MessageBuilder.withPayload(
                 new CalnevanLocalDeviceRemovedMessage(new CalnevanDevice(serialInterface.brokerPort()))).build());
             assertThat(client.isClosedByBroker()).isTrue();

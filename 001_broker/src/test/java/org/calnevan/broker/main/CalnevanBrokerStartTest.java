@@ -2,7 +2,9 @@ package org.calnevan.broker.main;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.io.IOException;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.calnevan.broker.services.CalnevanMasterDataService;
@@ -58,6 +60,23 @@ class CalnevanBrokerStartTest {
             assertListening();
             // the data folder is below the temporary folder
             assertThat(Path.of(System.getProperty("java.io.tmpdir"), fileBase, "data", "MasterDataBroker.yml")).exists();
+        }
+    }
+
+    @Nested
+    @SpringBootTest(classes = CalnevanBrokerApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+    @ActiveProfiles("junit-test")
+    class HubWithoutWritableData extends Start {
+        @DynamicPropertySource
+        static void properties(DynamicPropertyRegistry registry) throws IOException {
+            String fileBase = CalnevanBrokerTestSupport.brokerProperties(registry, "Hub", "None");
+            // a file where the data folder would be: no data file can be written
+            Files.writeString(Path.of(System.getProperty("java.io.tmpdir"), fileBase), "");
+        }
+
+        @Test
+        void startsWithTheConfiguredSettings() throws Exception {
+            assertListening();
         }
     }
 
