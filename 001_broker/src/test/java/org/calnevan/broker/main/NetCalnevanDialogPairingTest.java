@@ -114,6 +114,16 @@ class NetCalnevanDialogPairingTest {
         return client;
     }
 
+    /**
+     * @return a client that asked, was accepted on the dialog and got the broker's logon
+     */
+    private NetCalnevanTestClient accepted(String uid) throws Exception {
+        NetCalnevanTestClient client = asking(uid);
+        dialog.send("/app/pairing/request", Map.of("source", "test", "connection", candidate("REQUEST")));
+        client.receive(NetCalnevanTestClient.LOCAL_LOGON);
+        return client;
+    }
+
     @Test
     void acceptsAWaitingClient() throws Exception {
         try (NetCalnevanTestClient client = asking("0000AB01020341")) {
@@ -134,9 +144,7 @@ class NetCalnevanDialogPairingTest {
 
     @Test
     void aWaitingHostHearsTheNodeAvailableAndTakesControlOnOfferedLogon() throws Exception {
-        try (NetCalnevanTestClient first = asking("0000AB01020344")) {
-            dialog.send("/app/pairing/request", Map.of("source", "test", "connection", candidate("REQUEST")));
-            first.receive(NetCalnevanTestClient.LOCAL_LOGON);
+        try (NetCalnevanTestClient first = accepted("0000AB01020344")) {
             first.logonAck();
             await().atMost(Duration.ofSeconds(5)).until(() -> surveillanceService.getConnectionWithSurveillant().isPresent());
             candidates.clear();
@@ -159,13 +167,9 @@ class NetCalnevanDialogPairingTest {
 
     @Test
     void aHostThatAcknowledgesItsLogonMakesTheNodeUnavailableToTheOtherPairedHosts() throws Exception {
-        try (NetCalnevanTestClient first = asking("0000AB01020346")) {
-            dialog.send("/app/pairing/request", Map.of("source", "test", "connection", candidate("REQUEST")));
-            first.receive(NetCalnevanTestClient.LOCAL_LOGON);
+        try (NetCalnevanTestClient first = accepted("0000AB01020346")) {
             candidates.clear();
-            try (NetCalnevanTestClient second = asking("0000AB01020347")) {
-                dialog.send("/app/pairing/request", Map.of("source", "test", "connection", candidate("REQUEST")));
-                second.receive(NetCalnevanTestClient.LOCAL_LOGON);
+            try (NetCalnevanTestClient second = accepted("0000AB01020347")) {
 
                 first.logonAck();
                 second.receiveLink(NetCalnevanTestClient.NODE_UNAVAILABLE);
@@ -175,9 +179,7 @@ class NetCalnevanDialogPairingTest {
 
     @Test
     void theRequestOfTheBrokerLeavesTheHostInControlAlone() throws Exception {
-        try (NetCalnevanTestClient host = asking("0000AB01020348")) {
-            dialog.send("/app/pairing/request", Map.of("source", "test", "connection", candidate("REQUEST")));
-            host.receive(NetCalnevanTestClient.LOCAL_LOGON);
+        try (NetCalnevanTestClient host = accepted("0000AB01020348")) {
             host.logonAck();
             await().atMost(Duration.ofSeconds(5)).until(() -> surveillanceService.getConnectionWithSurveillant().isPresent());
             try (NetCalnevanTestClient client =

@@ -52,11 +52,11 @@ public class CalnevanDiscoveryService
 
     @PreDestroy
     public void unregisterServiceListener() {
-        // without a started mDNS instance there is nothing to unregister or close
+        // without a started mDNS instance there is nothing to unregister
         if (this.jmdns != null) {
             unregisterServiceListener(discoveryListener);
-            close();
         }
+        close();
     }
 
     private void init() {
