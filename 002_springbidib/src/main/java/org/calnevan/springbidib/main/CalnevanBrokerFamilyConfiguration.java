@@ -11,6 +11,7 @@ import org.calnevan.springbidib.calnevan.out.CalnevanOutboundTransformer;
 import org.calnevan.springbidib.entities.CalnevanFeature;
 import org.calnevan.springbidib.entities.DefaultObjectMapper;
 import org.calnevan.springbidib.local.CalnevanLocalSimpleMessage;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.rest.CalnevanControllerReceptionist;
 import org.calnevan.springbidib.rest.serializer.CalnevanConfigXSerializer;
 import org.calnevan.springbidib.rest.serializer.CalnevanControllerResponseSerializer;
@@ -250,7 +251,7 @@ public class CalnevanBrokerFamilyConfiguration {
 
     @Bean
     CalnevanDescriptorProperties descriptorProperties() {
-        Optional<CalnevanFeature> stringSizeOpt = featureService().getEntry((byte) 0xFC);
+        Optional<CalnevanFeature> stringSizeOpt = featureService().getEntry((byte) CalnevanMessages.FEATURE_STRING_SIZE);
         int stringSize = stringSizeOpt.isPresent() ? (int) stringSizeOpt.get().value() : DEFAULT_STRING_SIZE;
         return new CalnevanDescriptorProperties(stringSize);
     }

@@ -170,20 +170,20 @@ public class CalnevanRemoteContentService implements CalnevanLocalSimpleMessageS
         try {
             // message types carrying an embedded message or link subtype
             switch (msgType) {
-            case -46: {
+            case (byte) CalnevanMessages.MSG_GUEST_REQ_SEND: {
                 builder.append(" + ").append(messageType(CalnevanMessageUtils.subtypeGuestSend(payload)));
                 break;
             }
-            case -4:
-            case 124: {
+            case (byte) CalnevanMessages.MSG_LOCAL_BIDIB_UP:
+            case CalnevanMessages.MSG_LOCAL_BIDIB_DOWN: {
                 builder.append(" + ").append(messageType(CalnevanMessageUtils.subtype(payload)));
                 break;
             }
-            case -1: {
+            case (byte) CalnevanMessages.MSG_LOCAL_LINK: {
                 builder.append(" + ").append(linkType(CalnevanMessageUtils.subtype(payload)));
                 break;
             }
-            case 83: {
+            case CalnevanMessages.MSG_GUEST_RESP_NOTIFY: {
                 builder.append(" + ").append(messageType(CalnevanMessageUtils.subtypeGuestNotify(payload)));
                 break;
             }

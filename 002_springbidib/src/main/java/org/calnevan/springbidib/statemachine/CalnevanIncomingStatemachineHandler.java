@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.calnevan.springbidib.local.CalnevanLocalDocketMessageHandler;
 import org.calnevan.springbidib.local.CalnevanLocalSimpleMessageSender;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.rest.CalnevanDocket;
 import org.calnevan.springbidib.rest.CalnevanResult;
 import org.calnevan.springbidib.rest.CalnevanResultSumming;
@@ -120,8 +121,8 @@ public class CalnevanIncomingStatemachineHandler
 
     private String getEventName(byte[] payload) {
         int type = CalnevanMessageUtils.type(payload) & 0xff;
-        // type 255 marks a local message, named by its subtype
-        if (type == 255) {
+        // a local link message is named by its subtype
+        if (type == CalnevanMessages.MSG_LOCAL_LINK) {
             return CalnevanEvents.localMsgNames[CalnevanMessageUtils.subtype(payload) & 0xff];
         }
         return CalnevanEvents.globalMsgNames[type];

@@ -5,6 +5,7 @@ import java.util.Optional;
 import org.apache.commons.lang3.ArrayUtils;
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.out.CalnevanMessageOut;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.utils.CalnevanMessageUtils;
 
 public class NetCalnevanDescriptorPVersionMessage implements CalnevanMessageOut, NetCalnevanLocalMessage {
@@ -20,7 +21,7 @@ public class NetCalnevanDescriptorPVersionMessage implements CalnevanMessageOut,
         if (pVersionOpt.isEmpty()) {
             return Optional.empty();
         }
-        final byte subType = -128;
+        final byte subType = (byte) CalnevanMessages.CALNEVAN_LINK_DESCRIPTOR_P_VERSION;
         final byte[] data = ArrayUtils.addFirst(CalnevanMessageUtils.pVersionAsLittleEndian(pVersionOpt.get()), subType);
         return Optional.of(CalnevanMessageUtils.createCalnevanLocalLinkMessage(data));
     }

@@ -5,6 +5,7 @@ import java.util.Optional;
 import org.apache.commons.lang3.ArrayUtils;
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.out.CalnevanMessageOut;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.utils.CalnevanByteUtils;
 import org.calnevan.springbidib.utils.CalnevanMessageUtils;
 
@@ -18,7 +19,7 @@ public class NetCalnevanDescriptorUidMessage implements CalnevanMessageOut, NetC
 
     @Override
     public Optional<CalnevanMessage> calnevanMessage() {
-        final byte subType = -1;
+        final byte subType = (byte) CalnevanMessages.CALNEVAN_LINK_DESCRIPTOR_UID;
         final byte[] data = ArrayUtils.addFirst(CalnevanByteUtils.parseHex(senderUid), subType);
         return Optional.of(CalnevanMessageUtils.createCalnevanLocalLinkMessage(data));
     }

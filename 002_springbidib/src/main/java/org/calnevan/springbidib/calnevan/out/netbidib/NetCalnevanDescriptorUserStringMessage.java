@@ -5,6 +5,7 @@ import java.util.Optional;
 import org.apache.commons.lang3.ArrayUtils;
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.out.CalnevanMessageOut;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.utils.CalnevanByteUtils;
 import org.calnevan.springbidib.utils.CalnevanMessageUtils;
 
@@ -21,7 +22,7 @@ public class NetCalnevanDescriptorUserStringMessage implements CalnevanMessageOu
         if (userStringOpt.isEmpty()) {
             return Optional.empty();
         }
-        final byte subType = 1;
+        final byte subType = CalnevanMessages.CALNEVAN_LINK_DESCRIPTOR_USER_STRING;
         final byte[] userString = CalnevanByteUtils.asByteArray(userStringOpt.get());
         final byte[] member = new byte[] { subType, (byte) userString.length };
         final byte[] data = ArrayUtils.addAll(member, userString);

@@ -5,6 +5,7 @@ import java.util.Optional;
 import org.apache.commons.lang3.ArrayUtils;
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.out.CalnevanMessageOut;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.utils.CalnevanByteUtils;
 import org.calnevan.springbidib.utils.CalnevanMessageUtils;
 
@@ -18,7 +19,7 @@ public class NetCalnevanLogoffMessage implements CalnevanMessageOut, NetCalnevan
 
     @Override
     public Optional<CalnevanMessage> calnevanMessage() {
-        final byte msgType = -14;
+        final byte msgType = (byte) CalnevanMessages.MSG_LOCAL_LOGOFF;
         final byte[] data = ArrayUtils.addFirst(CalnevanByteUtils.parseHex(senderUid), msgType);
         return Optional.of(CalnevanMessageUtils.createCalnevanLocalMessage(data));
     }

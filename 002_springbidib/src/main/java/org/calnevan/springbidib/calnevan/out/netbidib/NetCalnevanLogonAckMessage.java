@@ -5,6 +5,7 @@ import java.util.Optional;
 import org.apache.commons.lang3.ArrayUtils;
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.out.CalnevanMessageOut;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.utils.CalnevanMessageUtils;
 
 public class NetCalnevanLogonAckMessage implements CalnevanMessageOut, NetCalnevanLocalMessage {
@@ -19,7 +20,7 @@ public class NetCalnevanLogonAckMessage implements CalnevanMessageOut, NetCalnev
 
     @Override
     public Optional<CalnevanMessage> calnevanMessage() {
-        final byte msgType = 112;
+        final byte msgType = CalnevanMessages.MSG_LOCAL_LOGON_ACK;
         final byte[] data = ArrayUtils.addAll(new byte[] { msgType, localAddr }, receiverUid);
         return Optional.of(CalnevanMessageUtils.createCalnevanLocalMessage(data));
     }

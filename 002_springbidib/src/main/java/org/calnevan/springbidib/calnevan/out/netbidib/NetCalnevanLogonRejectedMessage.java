@@ -5,6 +5,7 @@ import java.util.Optional;
 import org.apache.commons.lang3.ArrayUtils;
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.out.CalnevanMessageOut;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.utils.CalnevanMessageUtils;
 
 public class NetCalnevanLogonRejectedMessage implements CalnevanMessageOut, NetCalnevanLocalMessage {
@@ -17,7 +18,7 @@ public class NetCalnevanLogonRejectedMessage implements CalnevanMessageOut, NetC
 
     @Override
     public Optional<CalnevanMessage> calnevanMessage() {
-        final byte msgType = 114;
+        final byte msgType = CalnevanMessages.MSG_LOCAL_LOGON_REJECTED;
         final byte[] data = ArrayUtils.addAll(new byte[] { msgType }, receiverUid);
         return Optional.of(CalnevanMessageUtils.createCalnevanLocalMessage(data));
     }

@@ -5,6 +5,7 @@ import java.util.Optional;
 import org.apache.commons.lang3.ArrayUtils;
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.out.CalnevanMessageOut;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.utils.CalnevanMessageUtils;
 
 public class NetCalnevanNodeUnavailableMessage implements CalnevanMessageOut, NetCalnevanLocalMessage {
@@ -19,7 +20,7 @@ public class NetCalnevanNodeUnavailableMessage implements CalnevanMessageOut, Ne
 
     @Override
     public Optional<CalnevanMessage> calnevanMessage() {
-        final byte subType = -127;
+        final byte subType = (byte) CalnevanMessages.CALNEVAN_LINK_NODE_UNAVAILABLE;
         final byte[] prodBytes = prodString.getBytes();
         final byte[] userBytes = userString.getBytes();
         final byte[] product = ArrayUtils.addAll(new byte[] { (byte) prodBytes.length }, prodBytes);

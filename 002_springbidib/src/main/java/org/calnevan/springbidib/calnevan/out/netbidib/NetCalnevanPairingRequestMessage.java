@@ -5,6 +5,7 @@ import java.util.Optional;
 import org.apache.commons.lang3.ArrayUtils;
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.out.CalnevanMessageOut;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.utils.CalnevanByteUtils;
 import org.calnevan.springbidib.utils.CalnevanMessageUtils;
 
@@ -28,7 +29,7 @@ public class NetCalnevanPairingRequestMessage implements CalnevanMessageOut, Net
 
     @Override
     public Optional<CalnevanMessage> calnevanMessage() {
-        final byte subType = -4;
+        final byte subType = (byte) CalnevanMessages.CALNEVAN_LINK_PAIRING_REQUEST;
         final byte[] data1 = ArrayUtils.addFirst(CalnevanByteUtils.parseHex(senderUid), subType);
         final byte[] data2 = ArrayUtils.addAll(data1, receiverUid);
         final byte[] data3 = timeoutOpt.isEmpty() ? data2 : ArrayUtils.add(data2, timeoutOpt.get().byteValue());

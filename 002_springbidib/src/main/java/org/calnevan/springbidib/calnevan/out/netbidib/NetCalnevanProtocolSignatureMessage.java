@@ -5,6 +5,7 @@ import java.util.Optional;
 import org.apache.commons.lang3.ArrayUtils;
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.out.CalnevanMessageOut;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.utils.CalnevanByteUtils;
 import org.calnevan.springbidib.utils.CalnevanMessageUtils;
 
@@ -21,7 +22,7 @@ public class NetCalnevanProtocolSignatureMessage implements CalnevanMessageOut, 
 
     @Override
     public Optional<CalnevanMessage> calnevanMessage() {
-        final byte msgType = -2;
+        final byte msgType = (byte) CalnevanMessages.MSG_LOCAL_PROTOCOL_SIGNATURE;
         final byte[] data = ArrayUtils.addFirst(CalnevanByteUtils.asByteArray(signature), msgType);
         return Optional.of(CalnevanMessageUtils.createCalnevanLocalMessage(data));
     }

@@ -5,6 +5,7 @@ import java.util.Optional;
 import org.apache.commons.lang3.ArrayUtils;
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.out.CalnevanMessageOut;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.utils.CalnevanByteUtils;
 import org.calnevan.springbidib.utils.CalnevanMessageUtils;
 
@@ -20,7 +21,7 @@ public class NetCalnevanStatusPairedMessage implements CalnevanMessageOut, NetCa
 
     @Override
     public Optional<CalnevanMessage> calnevanMessage() {
-        final byte subType = -2;
+        final byte subType = (byte) CalnevanMessages.CALNEVAN_LINK_STATUS_PAIRED;
         final byte[] data1 = ArrayUtils.addFirst(CalnevanByteUtils.parseHex(senderUid), subType);
         final byte[] data2 = ArrayUtils.addAll(data1, receiverUid);
         return Optional.of(CalnevanMessageUtils.createCalnevanLocalLinkMessage(data2));

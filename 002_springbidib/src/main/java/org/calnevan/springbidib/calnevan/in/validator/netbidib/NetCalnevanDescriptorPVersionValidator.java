@@ -4,6 +4,7 @@ import java.util.Arrays;
 
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.in.validator.CalnevanValidator;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.utils.CalnevanDescriptorUtils;
 
 public class NetCalnevanDescriptorPVersionValidator implements CalnevanValidator {
@@ -11,7 +12,7 @@ public class NetCalnevanDescriptorPVersionValidator implements CalnevanValidator
     public boolean validate(CalnevanMessage message) {
         byte[] msgAddr = message.msgAddr();
         byte msgNum = (byte) message.msgNum();
-        byte subType = (byte) 0x80;
+        byte subType = (byte) CalnevanMessages.CALNEVAN_LINK_DESCRIPTOR_P_VERSION;
         byte[] data = message.data();
         if (data.length == 0) {
             return false;

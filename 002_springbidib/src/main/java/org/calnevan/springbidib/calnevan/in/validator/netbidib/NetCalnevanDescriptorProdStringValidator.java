@@ -2,6 +2,7 @@ package org.calnevan.springbidib.calnevan.in.validator.netbidib;
 
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.in.validator.CalnevanValidator;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 
 public class NetCalnevanDescriptorProdStringValidator implements CalnevanValidator {
     @Override
@@ -18,7 +19,7 @@ public class NetCalnevanDescriptorProdStringValidator implements CalnevanValidat
                 && msgAddr[0] == 0
                 && msgNum == 0
                 && data.length >= 2
-                && subType == 0x00
+                && subType == CalnevanMessages.CALNEVAN_LINK_DESCRIPTOR_PROD_STRING
                 && data[1] == data.length - 2;
     }
 }

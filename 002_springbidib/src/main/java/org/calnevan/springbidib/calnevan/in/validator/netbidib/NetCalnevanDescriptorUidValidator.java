@@ -2,6 +2,7 @@ package org.calnevan.springbidib.calnevan.in.validator.netbidib;
 
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.in.validator.CalnevanValidator;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.utils.CalnevanDescriptorUtils;
 
 public class NetCalnevanDescriptorUidValidator implements CalnevanValidator {
@@ -9,7 +10,7 @@ public class NetCalnevanDescriptorUidValidator implements CalnevanValidator {
     public boolean validate(CalnevanMessage message) {
         byte[] msgAddr = message.msgAddr();
         byte msgNum = (byte) message.msgNum();
-        byte subType = (byte) 0xFF;
+        byte subType = (byte) CalnevanMessages.CALNEVAN_LINK_DESCRIPTOR_UID;
         byte[] data = message.data();
         if (data.length == 0) {
             return false;

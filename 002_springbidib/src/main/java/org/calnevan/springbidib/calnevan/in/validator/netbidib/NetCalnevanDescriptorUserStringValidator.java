@@ -2,13 +2,14 @@ package org.calnevan.springbidib.calnevan.in.validator.netbidib;
 
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.in.validator.CalnevanValidator;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 
 public class NetCalnevanDescriptorUserStringValidator implements CalnevanValidator {
     @Override
     public boolean validate(CalnevanMessage message) {
         byte[] msgAddr = message.msgAddr();
         byte msgNum = (byte) message.msgNum();
-        byte subType = (byte) 0x01;
+        byte subType = CalnevanMessages.CALNEVAN_LINK_DESCRIPTOR_USER_STRING;
         byte[] data = message.data();
 
         return msgAddr.length == 1

@@ -4,6 +4,7 @@ import java.util.Arrays;
 
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.in.validator.CalnevanValidator;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.utils.CalnevanDescriptorUtils;
 
 public class NetCalnevanPairingRequestValidator implements CalnevanValidator {
@@ -22,7 +23,7 @@ public class NetCalnevanPairingRequestValidator implements CalnevanValidator {
         return msgAddr.length == 1
                 && msgAddr[0] == 0
                 && msgNum == 0
-                && subType == (byte) 0xFC
+                && subType == (byte) CalnevanMessages.CALNEVAN_LINK_PAIRING_REQUEST
                 && (dataContent.length == uidsLength || dataContent.length == uidsLength + 1);
     }
 }

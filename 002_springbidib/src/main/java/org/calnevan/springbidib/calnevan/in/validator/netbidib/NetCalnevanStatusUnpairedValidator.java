@@ -4,6 +4,7 @@ import java.util.Arrays;
 
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.in.validator.CalnevanValidator;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.utils.CalnevanDescriptorUtils;
 import org.calnevan.springbidib.utils.CalnevanMessageUtils;
 
@@ -29,7 +30,7 @@ public class NetCalnevanStatusUnpairedValidator implements CalnevanValidator {
         return (msgAddr.length == 1
                 && msgAddr[0] == 0
                 && msgNum == 0
-                && subType == (byte) 0xFD
+                && subType == (byte) CalnevanMessages.CALNEVAN_LINK_STATUS_UNPAIRED
                 && dataContent.length == uidsLength
                 && CalnevanMessageUtils.isUidOnOneSideOf(senderUid, data));
     }

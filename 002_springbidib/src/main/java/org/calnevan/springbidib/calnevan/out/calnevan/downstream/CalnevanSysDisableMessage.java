@@ -5,6 +5,7 @@ import java.util.Optional;
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.out.CalnevanMessageOut;
 import org.calnevan.springbidib.calnevan.out.calnevan.CalnevanNumerableMessage;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.utils.CalnevanMessageUtils;
 
 public class CalnevanSysDisableMessage implements CalnevanMessageOut, CalnevanNumerableMessage {
@@ -17,7 +18,7 @@ public class CalnevanSysDisableMessage implements CalnevanMessageOut, CalnevanNu
 
     @Override
     public Optional<CalnevanMessage> calnevanMessage() {
-        final byte msgType = 4;
+        final byte msgType = CalnevanMessages.MSG_SYS_DISABLE;
         return Optional.of(CalnevanMessageUtils.createCalnevanMessage(msgAddr, msgType, new byte[] {}));
     }
 

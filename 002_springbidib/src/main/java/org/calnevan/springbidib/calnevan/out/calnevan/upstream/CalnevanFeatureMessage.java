@@ -5,6 +5,7 @@ import java.util.Optional;
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.out.CalnevanMessageOut;
 import org.calnevan.springbidib.calnevan.out.calnevan.CalnevanNumerableMessage;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.utils.CalnevanMessageUtils;
 
 public class CalnevanFeatureMessage implements CalnevanMessageOut, CalnevanNumerableMessage {
@@ -21,7 +22,7 @@ public class CalnevanFeatureMessage implements CalnevanMessageOut, CalnevanNumer
 
     @Override
     public Optional<CalnevanMessage> calnevanMessage() {
-        final byte msgType = (byte) 0x90;
+        final byte msgType = (byte) CalnevanMessages.MSG_FEATURE;
         return Optional.of(CalnevanMessageUtils.createCalnevanMessage(msgAddr, msgType, new byte[] { number, value }));
     }
 

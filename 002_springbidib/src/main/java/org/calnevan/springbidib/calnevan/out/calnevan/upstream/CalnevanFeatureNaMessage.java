@@ -5,6 +5,7 @@ import java.util.Optional;
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.out.CalnevanMessageOut;
 import org.calnevan.springbidib.calnevan.out.calnevan.CalnevanNumerableMessage;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.utils.CalnevanMessageUtils;
 
 public class CalnevanFeatureNaMessage implements CalnevanMessageOut, CalnevanNumerableMessage {
@@ -17,7 +18,7 @@ public class CalnevanFeatureNaMessage implements CalnevanMessageOut, CalnevanNum
 
     @Override
     public Optional<CalnevanMessage> calnevanMessage() {
-        final byte msgType = (byte) 0x91;
+        final byte msgType = (byte) CalnevanMessages.MSG_FEATURE_NA;
         return Optional.of(CalnevanMessageUtils.createCalnevanMessage(msgAddr, msgType, new byte[] { (byte) 0xFF }));
     }
 

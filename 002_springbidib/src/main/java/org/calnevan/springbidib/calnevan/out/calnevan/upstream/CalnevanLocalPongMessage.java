@@ -4,6 +4,7 @@ import java.util.Optional;
 
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.out.CalnevanMessageOut;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.utils.CalnevanMessageUtils;
 
 public class CalnevanLocalPongMessage implements CalnevanMessageOut {
@@ -16,7 +17,7 @@ public class CalnevanLocalPongMessage implements CalnevanMessageOut {
 
     @Override
     public Optional<CalnevanMessage> calnevanMessage() {
-        final byte msgType = (byte) 0xF1;
+        final byte msgType = (byte) CalnevanMessages.MSG_LOCAL_PONG;
         return Optional.of(CalnevanMessageUtils.createCalnevanMessage(msgAddr, msgType, new byte[] {}));
     }
 

@@ -5,6 +5,7 @@ import java.util.Optional;
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.out.CalnevanMessageOut;
 import org.calnevan.springbidib.calnevan.out.calnevan.CalnevanNumerableMessage;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.utils.CalnevanMessageUtils;
 
 public class CalnevanNodeNaMessage implements CalnevanMessageOut, CalnevanNumerableMessage {
@@ -19,7 +20,7 @@ public class CalnevanNodeNaMessage implements CalnevanMessageOut, CalnevanNumera
 
     @Override
     public Optional<CalnevanMessage> calnevanMessage() {
-        final byte msgType = (byte) 0x8B;
+        final byte msgType = (byte) CalnevanMessages.MSG_NODE_NA;
         return Optional.of(CalnevanMessageUtils.createCalnevanMessage(msgAddr, msgType, new byte[] { nodeNum }));
     }
 

@@ -6,6 +6,7 @@ import org.apache.commons.lang3.ArrayUtils;
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.out.CalnevanMessageOut;
 import org.calnevan.springbidib.calnevan.out.calnevan.CalnevanNumerableMessage;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.utils.CalnevanMessageUtils;
 
 public class CalnevanNodeNewMessage implements CalnevanMessageOut, CalnevanNumerableMessage {
@@ -24,7 +25,7 @@ public class CalnevanNodeNewMessage implements CalnevanMessageOut, CalnevanNumer
 
     @Override
     public Optional<CalnevanMessage> calnevanMessage() {
-        final byte msgType = (byte) 0x8D;
+        final byte msgType = (byte) CalnevanMessages.MSG_NODE_NEW;
         return Optional.of(CalnevanMessageUtils.createCalnevanMessage(msgAddr, msgType, ArrayUtils.addAll(new byte[] { version, localAddr }, uid)));
     }
 

@@ -6,6 +6,7 @@ import org.apache.commons.lang3.ArrayUtils;
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.out.CalnevanMessageOut;
 import org.calnevan.springbidib.calnevan.out.calnevan.CalnevanNumerableMessage;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.utils.CalnevanMessageUtils;
 
 public class CalnevanStringMessage implements CalnevanMessageOut, CalnevanNumerableMessage {
@@ -26,7 +27,7 @@ public class CalnevanStringMessage implements CalnevanMessageOut, CalnevanNumera
 
     @Override
     public Optional<CalnevanMessage> calnevanMessage() {
-        final byte msgType = (byte) 0x95;
+        final byte msgType = (byte) CalnevanMessages.MSG_STRING;
         return Optional.of(CalnevanMessageUtils.createCalnevanMessage(msgAddr, msgType, ArrayUtils.addAll(new byte[] { nameSpace, stringId, size }, chars)));
     }
 

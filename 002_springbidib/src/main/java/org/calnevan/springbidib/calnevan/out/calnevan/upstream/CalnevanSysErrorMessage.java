@@ -6,6 +6,7 @@ import org.apache.commons.lang3.ArrayUtils;
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.out.CalnevanMessageOut;
 import org.calnevan.springbidib.calnevan.out.calnevan.CalnevanNumerableMessage;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.utils.CalnevanMessageUtils;
 
 public class CalnevanSysErrorMessage implements CalnevanMessageOut, CalnevanNumerableMessage {
@@ -22,7 +23,7 @@ public class CalnevanSysErrorMessage implements CalnevanMessageOut, CalnevanNume
 
     @Override
     public Optional<CalnevanMessage> calnevanMessage() {
-        final byte msgType = (byte) 0x86;
+        final byte msgType = (byte) CalnevanMessages.MSG_SYS_ERROR;
         return Optional.of(CalnevanMessageUtils.createCalnevanMessage(msgAddr, msgType, ArrayUtils.addFirst(paramsOpt.orElse(new byte[] {}), errCode)));
     }
 

@@ -5,6 +5,7 @@ import java.util.Optional;
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.out.CalnevanMessageOut;
 import org.calnevan.springbidib.calnevan.out.calnevan.CalnevanNumerableMessage;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.utils.CalnevanMessageUtils;
 
 public class CalnevanSysMagicMessage implements CalnevanMessageOut, CalnevanNumerableMessage {
@@ -19,7 +20,7 @@ public class CalnevanSysMagicMessage implements CalnevanMessageOut, CalnevanNume
 
     @Override
     public Optional<CalnevanMessage> calnevanMessage() {
-        final byte msgType = (byte) 0x81;
+        final byte msgType = (byte) CalnevanMessages.MSG_SYS_MAGIC;
         return Optional.of(CalnevanMessageUtils.createCalnevanMessage(msgAddr, msgType, magic));
     }
 

@@ -5,6 +5,7 @@ import java.util.Optional;
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.out.CalnevanMessageOut;
 import org.calnevan.springbidib.calnevan.out.calnevan.CalnevanNumerableMessage;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.utils.CalnevanMessageUtils;
 
 public class CalnevanSysPVersionMessage implements CalnevanMessageOut, CalnevanNumerableMessage {
@@ -19,7 +20,7 @@ public class CalnevanSysPVersionMessage implements CalnevanMessageOut, CalnevanN
 
     @Override
     public Optional<CalnevanMessage> calnevanMessage() {
-        final byte msgType = (byte) 0x83;
+        final byte msgType = (byte) CalnevanMessages.MSG_SYS_P_VERSION;
         return Optional.of(CalnevanMessageUtils.createCalnevanMessage(msgAddr, msgType, pVersion));
     }
 

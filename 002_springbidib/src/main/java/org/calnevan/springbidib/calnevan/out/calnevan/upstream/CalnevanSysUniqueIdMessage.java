@@ -5,6 +5,7 @@ import java.util.Optional;
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.out.CalnevanMessageOut;
 import org.calnevan.springbidib.calnevan.out.calnevan.CalnevanNumerableMessage;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.utils.CalnevanMessageUtils;
 
 public class CalnevanSysUniqueIdMessage implements CalnevanMessageOut, CalnevanNumerableMessage {
@@ -19,7 +20,7 @@ public class CalnevanSysUniqueIdMessage implements CalnevanMessageOut, CalnevanN
 
     @Override
     public Optional<CalnevanMessage> calnevanMessage() {
-        final byte msgType = (byte) 0x84;
+        final byte msgType = (byte) CalnevanMessages.MSG_SYS_UNIQUE_ID;
         return Optional.of(CalnevanMessageUtils.createCalnevanMessage(msgAddr, msgType, uid));
     }
 
