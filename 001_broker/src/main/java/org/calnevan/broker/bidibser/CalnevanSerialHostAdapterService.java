@@ -30,6 +30,7 @@ import org.calnevan.springbidib.local.CalnevanLocalResetAddressesMessage;
 import org.calnevan.springbidib.local.CalnevanLocalSimpleMessage;
 import org.calnevan.springbidib.local.CalnevanLocalSimpleMessageHandler;
 import org.calnevan.springbidib.local.CalnevanLocalSimpleMessageSender;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.services.CalnevanDescriptorService;
 import org.calnevan.springbidib.utils.CalnevanByteUtils;
 import org.calnevan.springbidib.utils.CalnevanMessageUtils;
@@ -229,10 +230,10 @@ public class CalnevanSerialHostAdapterService
             byte[] payload = ((CalnevanBag) message.getPayload()).message().input();
             String messageType = CalnevanRemoteContentUtils.messageType(payload);
             switch (CalnevanMessageUtils.type(payload)) {
-            case (byte) 0xFC:
-            case 0x7C:
+            case (byte) CalnevanMessages.MSG_LOCAL_BIDIB_UP:
+            case CalnevanMessages.MSG_LOCAL_BIDIB_DOWN:
                 switch (CalnevanMessageUtils.subtype(payload)) {
-                case (byte) 0x84:
+                case (byte) CalnevanMessages.MSG_SYS_UNIQUE_ID:
                     handleCompletedDescriptor(deviceEntry, payload, messageType);
                     return;
                 default:
@@ -259,7 +260,7 @@ public class CalnevanSerialHostAdapterService
                 // we can register only one device
                 String messageType = CalnevanRemoteContentUtils.messageType(payload);
                 switch (CalnevanMessageUtils.subtype(payload)) {
-                case (byte) 0x84:
+                case (byte) CalnevanMessages.MSG_SYS_UNIQUE_ID:
                     Set<String> portsFirst = deviceFirst.comPorts();
                     Set<String> portsNew = deviceEntry.getKey().comPorts();
                     LOGGER
@@ -276,19 +277,19 @@ public class CalnevanSerialHostAdapterService
                 return;
             }
             switch (payload[typeIdx]) {
-            case (byte) 0x83:
+            case (byte) CalnevanMessages.MSG_SYS_P_VERSION:
                 String pVersion =
                     CalnevanMessageUtils.pVersionFromLittleEndian(Arrays.copyOfRange(payload, typeIdx + 1, payload.length));
                 descriptorService.updateCandidatePVersion(pVersion);
                 break;
-            case (byte) 0x84:
+            case (byte) CalnevanMessages.MSG_SYS_UNIQUE_ID:
                 String uid =
                     CalnevanMessageUtils.leftUidFormatHex(Arrays.copyOfRange(payload, typeIdx, payload.length));
                 descriptorService.updateCandidateUid(uid);
                 String messageType = CalnevanRemoteContentUtils.messageType(payload);
                 handleCompletedDescriptor(deviceEntry, payload, messageType);
                 break;
-            case (byte) 0x95:
+            case (byte) CalnevanMessages.MSG_STRING:
                 String name = CalnevanMessageUtils.descriptor(Arrays.copyOfRange(payload, 6, payload.length));
                 if (payload[5] == (byte) 0x00 && payload[6] == (byte) 0x00) {
                     descriptorService.updateCandidateProdString(name);
@@ -296,7 +297,7 @@ public class CalnevanSerialHostAdapterService
                     descriptorService.updateCandidateUserString(name);
                 }
                 break;
-            case (byte) 0xF2:
+            case (byte) CalnevanMessages.MSG_LOCAL_LOGOFF:
                 // we ignore it
                 LOGGER.debug("BiDiBser logon rejected - we wait for closing! - {}", connectionHash);
                 break;

@@ -39,6 +39,7 @@ import org.calnevan.springbidib.entities.CalnevanFeature;
 import org.calnevan.springbidib.entities.DefaultObjectMapper;
 import org.calnevan.springbidib.local.CalnevanLocalGatewayMessageSender;
 import org.calnevan.springbidib.local.CalnevanLocalSimpleMessage;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.rest.CalnevanControllerReceptionist;
 import org.calnevan.springbidib.rest.serializer.CalnevanControllerResponseSerializer;
 import org.calnevan.springbidib.rest.serializer.CalnevanDescriptorSerializer;
@@ -410,8 +411,8 @@ public class CalnevanBrokerConfiguration {
 
     @Bean
     CalnevanDescriptorProperties descriptorProperties() {
-        // feature -4 holds the configured string size
-        final Optional<CalnevanFeature> stringSizeOpt = featureService().getEntry((byte) -4);
+        // the feature FEATURE_STRING_SIZE holds the configured string size
+        final Optional<CalnevanFeature> stringSizeOpt = featureService().getEntry((byte) CalnevanMessages.FEATURE_STRING_SIZE);
         final int stringSize = stringSizeOpt.isPresent() ? (int) stringSizeOpt.get().value() : DEFAULT_STRING_SIZE;
         return new CalnevanDescriptorProperties(stringSize);
     }

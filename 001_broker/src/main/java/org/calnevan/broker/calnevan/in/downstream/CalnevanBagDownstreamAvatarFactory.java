@@ -20,6 +20,7 @@ import org.calnevan.broker.services.CalnevanSurveillanceService;
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.in.bag.CalnevanBag;
 import org.calnevan.springbidib.calnevan.in.bag.CalnevanBagFactory;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.services.CalnevanDescriptorService;
 import org.calnevan.springbidib.services.CalnevanParticipantService;
 
@@ -49,46 +50,46 @@ public class CalnevanBagDownstreamAvatarFactory implements CalnevanBagFactory {
 
         int msgType = message.msgType() & 0xFF;
         switch (msgType) {
-            case 254:
+            case CalnevanMessages.MSG_LOCAL_PROTOCOL_SIGNATURE:
                 bag = new NetCalnevanProtocolSignatureBag(connection, message, descriptorService, masterDataService,
                         participantService);
                 break;
-            case 114:
+            case CalnevanMessages.MSG_LOCAL_LOGON_REJECTED:
                 bag = new NetCalnevanLogonRejectedBag(connection, message, descriptorService,
                         masterDataService, participantService);
                 break;
-            case 112:
+            case CalnevanMessages.MSG_LOCAL_LOGON_ACK:
                 bag = new NetCalnevanLogonAckAvatarBag(connection, message, descriptorService,
                         masterDataService, participantService);
                 break;
-            case 255:
+            case CalnevanMessages.MSG_LOCAL_LINK:
                 int subType = message.subtype();
                 bag = switch (subType) {
-                    case 255 ->
+                    case CalnevanMessages.CALNEVAN_LINK_DESCRIPTOR_UID ->
                         new NetCalnevanDescriptorUidBag(connection, message, descriptorService, masterDataService,
                                 participantService);
-                    case 128 ->
+                    case CalnevanMessages.CALNEVAN_LINK_DESCRIPTOR_P_VERSION ->
                         new NetCalnevanDescriptorPVersionBag(connection, message, descriptorService,
                                 masterDataService,
                                 participantService);
-                    case 1 ->
+                    case CalnevanMessages.CALNEVAN_LINK_DESCRIPTOR_USER_STRING ->
                         new NetCalnevanDescriptorUserStringBag(connection, message, descriptorService,
                                 masterDataService,
                                 participantService);
-                    case 0 ->
+                    case CalnevanMessages.CALNEVAN_LINK_DESCRIPTOR_PROD_STRING ->
                         new NetCalnevanDescriptorProdStringBag(connection, message, descriptorService,
                                 masterDataService,
                                 participantService);
-                    case 130 -> new NetCalnevanNodeAvailableBag(connection, message);
-                    case 129 -> new NetCalnevanNodeUnavailableBag(connection, message);
-                    case 252 ->
+                    case CalnevanMessages.CALNEVAN_LINK_NODE_AVAILABLE -> new NetCalnevanNodeAvailableBag(connection, message);
+                    case CalnevanMessages.CALNEVAN_LINK_NODE_UNAVAILABLE -> new NetCalnevanNodeUnavailableBag(connection, message);
+                    case CalnevanMessages.CALNEVAN_LINK_PAIRING_REQUEST ->
                         new NetCalnevanPairingRequestBag(connection, message, descriptorService, masterDataService,
                                 participantService, acceptClientService, surveillanceService);
-                    case 254 ->
+                    case CalnevanMessages.CALNEVAN_LINK_STATUS_PAIRED ->
                         new NetCalnevanStatusPairedBag(connection, message, descriptorService,
                                 masterDataService, participantService, initiativePairingService,
                                 surveillanceService);
-                    case 253 ->
+                    case CalnevanMessages.CALNEVAN_LINK_STATUS_UNPAIRED ->
                         new NetCalnevanStatusUnpairedBag(connection, message, descriptorService,
                                 masterDataService, participantService, initiativePairingService);
                     default -> new CalnevanUnknownMessageBag(connection, message);

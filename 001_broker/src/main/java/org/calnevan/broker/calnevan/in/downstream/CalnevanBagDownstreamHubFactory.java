@@ -25,6 +25,7 @@ import org.calnevan.springbidib.calnevan.in.bag.CalnevanBagFactory;
 import org.calnevan.springbidib.calnevan.in.bag.CalnevanIgnoreBag;
 import org.calnevan.springbidib.calnevan.in.bag.downstream.CalnevanStringGetBag;
 import org.calnevan.springbidib.calnevan.in.bag.downstream.CalnevanStringSetBag;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.services.CalnevanDescriptorService;
 import org.calnevan.springbidib.services.CalnevanFeatureService;
 import org.calnevan.springbidib.services.CalnevanHubService;
@@ -64,83 +65,83 @@ public class CalnevanBagDownstreamHubFactory implements CalnevanBagFactory {
 
         int msgType = message.msgType() & 0xFF;
         switch (msgType) {
-            case 7 ->
+            case CalnevanMessages.MSG_SYS_PING ->
                 bag = new CalnevanSysPingBag(connection, message, nodeTabService, hubService);
-            case 113 ->
+            case CalnevanMessages.MSG_LOCAL_PING ->
                 bag = new CalnevanLocalPingBag(connection, message, nodeTabService, hubService);
-            case 24 ->
+            case CalnevanMessages.MSG_SYS_CLOCK ->
                 bag = new CalnevanIgnoreBag(connection, message, "MSG_SYS_CLOCK");
-            case 8 ->
+            case CalnevanMessages.MSG_SYS_IDENTIFY ->
                 bag = new CalnevanSysIdentifyBag(connection, message, hubService);
-            case 2 ->
+            case CalnevanMessages.MSG_SYS_GET_P_VERSION ->
                 bag = new CalnevanSysGetPVersionBag(connection, message, descriptorService);
-            case 1 ->
+            case CalnevanMessages.MSG_SYS_GET_MAGIC ->
                 bag = new CalnevanSysGetMagicBag(connection, message, hubService);
-            case 5 ->
+            case CalnevanMessages.MSG_SYS_GET_UNIQUE_ID ->
                 bag = new CalnevanSysGetUniqueIdBag(connection, message, descriptorService);
-            case 3 ->
+            case CalnevanMessages.MSG_SYS_ENABLE ->
                 bag = new CalnevanSysEnableBag(connection, message, nodeTabService, hubService);
-            case 6 ->
+            case CalnevanMessages.MSG_SYS_GET_SW_VERSION ->
                 bag = new CalnevanSysGetSwVersionBag(connection, message, hubService);
-            case 11 ->
+            case CalnevanMessages.MSG_NODETAB_GETALL ->
                 bag = new CalnevanNodeTabGetAllBag(connection, message, nodeTabService);
-            case 12 ->
+            case CalnevanMessages.MSG_NODETAB_GETNEXT ->
                 bag = new CalnevanNodeTabGetNextBag(connection, message, nodeTabService);
-            case 13 ->
+            case CalnevanMessages.MSG_NODE_CHANGED_ACK ->
                 bag = new CalnevanNodeChangedAckBag(connection, message, hubService);
-            case 16 ->
+            case CalnevanMessages.MSG_FEATURE_GETALL ->
                 bag = new CalnevanFeatureGetAllBag(connection, message, featureService);
-            case 17 ->
+            case CalnevanMessages.MSG_FEATURE_GETNEXT ->
                 bag = new CalnevanFeatureGetNextBag(connection, message, featureService);
-            case 18 ->
+            case CalnevanMessages.MSG_FEATURE_GET ->
                 bag = new CalnevanFeatureGetBag(connection, message, featureService);
-            case 19 ->
+            case CalnevanMessages.MSG_FEATURE_SET ->
                 bag = new CalnevanFeatureSetBag(connection, message, featureService);
-            case 25 ->
+            case CalnevanMessages.MSG_STRING_GET ->
                 bag = new CalnevanStringGetBag(connection, message, descriptorService);
-            case 26 ->
+            case CalnevanMessages.MSG_STRING_SET ->
                 bag = new CalnevanStringSetBag(connection, message, featureService, descriptorService);
-            case 4 ->
+            case CalnevanMessages.MSG_SYS_DISABLE ->
                 bag = new CalnevanSysDisableBag(connection, message, nodeTabService, hubService);
-            case 254 ->
+            case CalnevanMessages.MSG_LOCAL_PROTOCOL_SIGNATURE ->
                 bag = new NetCalnevanProtocolSignatureBag(connection, message, descriptorService, masterDataService,
                         participantService);
-            case 242 ->
+            case CalnevanMessages.MSG_LOCAL_LOGOFF ->
                 bag = new NetCalnevanLogoffBag(connection, message, descriptorService, masterDataService,
                         participantService);
-            case 114 ->
+            case CalnevanMessages.MSG_LOCAL_LOGON_REJECTED ->
                 bag = new NetCalnevanLogonRejectedBag(connection, message, descriptorService,
                         masterDataService, participantService);
-            case 112 ->
+            case CalnevanMessages.MSG_LOCAL_LOGON_ACK ->
                 bag = new NetCalnevanLogonAckHubBag(connection, message, descriptorService,
                         masterDataService, participantService, nodeTabService);
-            case 255 -> {
+            case CalnevanMessages.MSG_LOCAL_LINK -> {
                 int subType = message.subtype();
                 bag = switch (subType) {
-                    case 255 ->
+                    case CalnevanMessages.CALNEVAN_LINK_DESCRIPTOR_UID ->
                         new NetCalnevanDescriptorUidBag(connection, message, descriptorService, masterDataService,
                                 participantService);
-                    case 128 ->
+                    case CalnevanMessages.CALNEVAN_LINK_DESCRIPTOR_P_VERSION ->
                         new NetCalnevanDescriptorPVersionBag(connection, message, descriptorService,
                                 masterDataService,
                                 participantService);
-                    case 1 ->
+                    case CalnevanMessages.CALNEVAN_LINK_DESCRIPTOR_USER_STRING ->
                         new NetCalnevanDescriptorUserStringBag(connection, message, descriptorService,
                                 masterDataService,
                                 participantService);
-                    case 0 ->
+                    case CalnevanMessages.CALNEVAN_LINK_DESCRIPTOR_PROD_STRING ->
                         new NetCalnevanDescriptorProdStringBag(connection, message, descriptorService,
                                 masterDataService,
                                 participantService);
-                    case 130 -> new NetCalnevanNodeAvailableBag(connection, message);
-                    case 129 -> new NetCalnevanNodeUnavailableBag(connection, message);
-                    case 252 ->
+                    case CalnevanMessages.CALNEVAN_LINK_NODE_AVAILABLE -> new NetCalnevanNodeAvailableBag(connection, message);
+                    case CalnevanMessages.CALNEVAN_LINK_NODE_UNAVAILABLE -> new NetCalnevanNodeUnavailableBag(connection, message);
+                    case CalnevanMessages.CALNEVAN_LINK_PAIRING_REQUEST ->
                         new NetCalnevanPairingRequestBag(connection, message, descriptorService, masterDataService,
                                 participantService, acceptClientService, surveillanceService);
-                    case 254 ->
+                    case CalnevanMessages.CALNEVAN_LINK_STATUS_PAIRED ->
                         new NetCalnevanStatusPairedBag(connection, message, descriptorService, masterDataService,
                                 participantService, initiativePairingService, surveillanceService);
-                    case 253 ->
+                    case CalnevanMessages.CALNEVAN_LINK_STATUS_UNPAIRED ->
                         new NetCalnevanStatusUnpairedBag(connection, message, descriptorService, masterDataService,
                                 participantService, initiativePairingService);
                     default -> new CalnevanUnknownMessageBag(connection, message);

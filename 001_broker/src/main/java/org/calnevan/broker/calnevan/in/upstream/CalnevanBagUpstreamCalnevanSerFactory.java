@@ -4,6 +4,7 @@ import org.calnevan.broker.services.CalnevanNodeTabService;
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.in.bag.CalnevanBag;
 import org.calnevan.springbidib.calnevan.in.bag.CalnevanBagFactory;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.services.CalnevanHubService;
 
 public class CalnevanBagUpstreamCalnevanSerFactory implements CalnevanBagFactory {
@@ -25,8 +26,8 @@ public class CalnevanBagUpstreamCalnevanSerFactory implements CalnevanBagFactory
 
         // @formatter:off
         return switch (msgType) {
-            case 241 -> new CalnevanLocalPongBag(connection, message);
-            case 129 -> new CalnevanSysMagicBag(connection, message, nodeTabService, hubService);
+            case CalnevanMessages.MSG_LOCAL_PONG -> new CalnevanLocalPongBag(connection, message);
+            case CalnevanMessages.MSG_SYS_MAGIC -> new CalnevanSysMagicBag(connection, message, nodeTabService, hubService);
             default -> new CalnevanGenericUpstreamMessageBag(connection, message, nodeTabService);
         };
         // @formatter:on

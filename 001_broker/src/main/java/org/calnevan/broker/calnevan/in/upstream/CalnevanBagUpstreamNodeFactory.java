@@ -21,6 +21,7 @@ import org.calnevan.broker.services.CalnevanSurveillanceService;
 import org.calnevan.springbidib.calnevan.CalnevanMessage;
 import org.calnevan.springbidib.calnevan.in.bag.CalnevanBag;
 import org.calnevan.springbidib.calnevan.in.bag.CalnevanBagFactory;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.services.CalnevanDescriptorService;
 import org.calnevan.springbidib.services.CalnevanHubService;
 import org.calnevan.springbidib.services.CalnevanParticipantService;
@@ -63,44 +64,44 @@ public class CalnevanBagUpstreamNodeFactory implements CalnevanBagFactory {
 
         // @formatter:off
         switch (msgType) {
-            case 240 -> result = new NetCalnevanLogonBag(connection, message, descriptorService,
+            case CalnevanMessages.MSG_LOCAL_LOGON -> result = new NetCalnevanLogonBag(connection, message, descriptorService,
                 masterDataService, participantService, nodeTabService);
-            case 242 -> result = new NetCalnevanLogoffBag(connection, message, descriptorService,
+            case CalnevanMessages.MSG_LOCAL_LOGOFF -> result = new NetCalnevanLogoffBag(connection, message, descriptorService,
                 masterDataService, participantService);
-            case 255 -> {
+            case CalnevanMessages.MSG_LOCAL_LINK -> {
                 final int subtype = message.subtype();
                 result = switch (subtype) {
-                    case 129 -> new NetCalnevanNodeUnavailableBag(connection, message);
-                    case 130 -> new NetCalnevanNodeAvailableBag(connection, message);
-                    case 255 -> new NetCalnevanDescriptorUidBag(
+                    case CalnevanMessages.CALNEVAN_LINK_NODE_UNAVAILABLE -> new NetCalnevanNodeUnavailableBag(connection, message);
+                    case CalnevanMessages.CALNEVAN_LINK_NODE_AVAILABLE -> new NetCalnevanNodeAvailableBag(connection, message);
+                    case CalnevanMessages.CALNEVAN_LINK_DESCRIPTOR_UID -> new NetCalnevanDescriptorUidBag(
                         connection, message, descriptorService, masterDataService, participantService);
-                    case 128 -> new NetCalnevanDescriptorPVersionBag(
+                    case CalnevanMessages.CALNEVAN_LINK_DESCRIPTOR_P_VERSION -> new NetCalnevanDescriptorPVersionBag(
                         connection, message, descriptorService, masterDataService, participantService);
-                    case 0 -> new NetCalnevanDescriptorProdStringBag(
+                    case CalnevanMessages.CALNEVAN_LINK_DESCRIPTOR_PROD_STRING -> new NetCalnevanDescriptorProdStringBag(
                         connection, message, descriptorService, masterDataService, participantService);
-                    case 1 -> new NetCalnevanDescriptorUserStringBag(
+                    case CalnevanMessages.CALNEVAN_LINK_DESCRIPTOR_USER_STRING -> new NetCalnevanDescriptorUserStringBag(
                         connection, message, descriptorService, masterDataService, participantService);
-                    case 252 -> new NetCalnevanPairingRequestBag(
+                    case CalnevanMessages.CALNEVAN_LINK_PAIRING_REQUEST -> new NetCalnevanPairingRequestBag(
                         connection, message, descriptorService, masterDataService, participantService,
                         acceptClientService, surveillanceService);
-                    case 254 -> new NetCalnevanStatusPairedBag(
+                    case CalnevanMessages.CALNEVAN_LINK_STATUS_PAIRED -> new NetCalnevanStatusPairedBag(
                         connection, message, descriptorService, masterDataService, participantService,
                         initiativePairingService, surveillanceService);
-                    case 253 -> new NetCalnevanStatusUnpairedBag(
+                    case CalnevanMessages.CALNEVAN_LINK_STATUS_UNPAIRED -> new NetCalnevanStatusUnpairedBag(
                         connection, message, descriptorService, masterDataService, participantService,
                         initiativePairingService);
                     default -> new CalnevanUnknownMessageBag(connection, message);
                 };
             }
-            case 254 -> result = new NetCalnevanProtocolSignatureBag(connection, message,
+            case CalnevanMessages.MSG_LOCAL_PROTOCOL_SIGNATURE -> result = new NetCalnevanProtocolSignatureBag(connection, message,
                 descriptorService, masterDataService, participantService);
 
-            case 241 -> result = new CalnevanLocalPongBag(connection, message);
-            case 129 -> result = new CalnevanSysMagicBag(connection, message,
+            case CalnevanMessages.MSG_LOCAL_PONG -> result = new CalnevanLocalPongBag(connection, message);
+            case CalnevanMessages.MSG_SYS_MAGIC -> result = new CalnevanSysMagicBag(connection, message,
                 nodeTabService, hubService);
-            case 141 -> result = new CalnevanNodeNewBag(connection, message,
+            case CalnevanMessages.MSG_NODE_NEW -> result = new CalnevanNodeNewBag(connection, message,
                 nodeTabService, hubService);
-            case 140 -> result = new CalnevanNodeLostBag(connection, message,
+            case CalnevanMessages.MSG_NODE_LOST -> result = new CalnevanNodeLostBag(connection, message,
                 nodeTabService, hubService);
             default -> result = new CalnevanGenericUpstreamMessageBag(connection, message, nodeTabService);
         };
