@@ -63,11 +63,11 @@ public class CalnevanDiscoveryListener implements ServiceListener, CalnevanLocal
         }
     }
 
-    private void sendLocalMsg(ServiceInfo info, String hostnName, String hostAddress) {
+    private void sendLocalMsg(ServiceInfo info, String hostName, String hostAddress) {
         sendLocalSimpleMessage(
                 LOGGER,
                 localSimpleChannel,
-                new CalnevanLocalNodeNewDiscoveredMessage(info.getKey(), hostnName, hostAddress, info.getPort()));
+                new CalnevanLocalNodeNewDiscoveredMessage(info.getKey(), hostName, hostAddress, info.getPort()));
     }
 
     public void serviceName(String serviceName) {

@@ -17,8 +17,7 @@ public class CalnevanLocalGatewayMessageSender {
         // the template expects milliseconds
         template.setReceiveTimeout(receiveTimeoutSec * 1000L);
         Message<?> receiveMsg = template.sendAndReceive(MessageBuilder.withPayload(localMessage).build());
-        if(receiveMsg != null && receiveMsg.getPayload() instanceof Optional<?>){
-            Optional<?> payload = (Optional<?>) receiveMsg.getPayload();
+        if(receiveMsg != null && receiveMsg.getPayload() instanceof Optional<?> payload){
             if(payload != null && payload.isPresent() && payload.get() instanceof CalnevanLocalSimpleMessage){
                 logger.info("received localgateway: {}", payload.get());
                 @SuppressWarnings("unchecked")

@@ -77,7 +77,7 @@ public class CalnevanBrokerFamilyConfiguration {
     private Map<String, Map<String, Byte>> calnevanFeatures;
 
     @Value("${descriptor.suffix:Broker}")
-    private String decriptorSuffix;
+    private String descriptorSuffix;
 
     @Autowired
     private StateMachine<CalnevanStates, String> stateMachine;
@@ -100,8 +100,7 @@ public class CalnevanBrokerFamilyConfiguration {
     }
 
     String dataBase() {
-        String dataBase = (String) ctx.getBean("dataBase");
-        return dataBase;
+        return ctx.getBean("dataBase", String.class);
     }
 
     @Bean
@@ -134,9 +133,9 @@ public class CalnevanBrokerFamilyConfiguration {
     TcpNetClientConnectionFactory brokerConnectionFactory() {
         TcpNetClientConnectionFactory factory = new TcpNetClientConnectionFactory(partnerAddress,
             Integer.parseInt(partnerPort));
-        CalnevanDeserializer deAndSserializer = new CalnevanDeserializer();
-        factory.setSerializer(deAndSserializer);
-        factory.setDeserializer(deAndSserializer);
+        CalnevanDeserializer deAndSerializer = new CalnevanDeserializer();
+        factory.setSerializer(deAndSerializer);
+        factory.setDeserializer(deAndSerializer);
         return factory;
     }
 
@@ -236,7 +235,7 @@ public class CalnevanBrokerFamilyConfiguration {
 
     @Bean
     CalnevanFeatureService featureService() {
-        return new CalnevanFeatureService(dataBase(), decriptorSuffix, defaultObjectMapper(), calnevanFeatures);
+        return new CalnevanFeatureService(dataBase(), descriptorSuffix, defaultObjectMapper(), calnevanFeatures);
     }
 
     @Bean

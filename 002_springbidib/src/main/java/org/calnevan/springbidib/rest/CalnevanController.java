@@ -65,9 +65,9 @@ public abstract class CalnevanController implements CalnevanLocalSimpleMessageSe
         CalnevanResult result = CalnevanResult.emptyResult(CalnevanResultSumming.ENDPOINT_NOT_FOUND);
         logger.warn("Rest-API: invalid input {} - we ignore it!", result.summing());
 
-        Map<String, Object> result1 = this.errorAttributes.getErrorAttributes(request, options);
-        result1.put("note", usage);
-        return result1;
+        Map<String, Object> attributes = this.errorAttributes.getErrorAttributes(request, options);
+        attributes.put("note", usage);
+        return attributes;
     }
 
     protected synchronized ResponseEntity<CalnevanControllerResponse> forwardOrder(@PathVariable final String uid, @PathVariable final String nodeAddr,
@@ -142,8 +142,8 @@ public abstract class CalnevanController implements CalnevanLocalSimpleMessageSe
                         break;
 
                     default:
-                        CalnevanResult result1 = CalnevanResult.emptyResult(CalnevanResultSumming.INTERNAL_ERROR);
-                        response = new CalnevanControllerResponse(result1, HttpStatus.INTERNAL_SERVER_ERROR, docket.toString());
+                        CalnevanResult internalError = CalnevanResult.emptyResult(CalnevanResultSumming.INTERNAL_ERROR);
+                        response = new CalnevanControllerResponse(internalError, HttpStatus.INTERNAL_SERVER_ERROR, docket.toString());
                         break;
                     }
 
@@ -153,8 +153,7 @@ public abstract class CalnevanController implements CalnevanLocalSimpleMessageSe
         }
 
         CalnevanResult result = CalnevanResult.emptyResult(CalnevanResultSumming.INTERNAL_ERROR);
-        CalnevanControllerResponse response = new CalnevanControllerResponse(result, HttpStatus.INTERNAL_SERVER_ERROR, docket.toString());
-        return response;
+        return new CalnevanControllerResponse(result, HttpStatus.INTERNAL_SERVER_ERROR, docket.toString());
     }
 
     @SuppressWarnings("unused")

@@ -67,9 +67,9 @@ public class CalnevanControllerReceptionist {
             String timeoutSecStr = timeoutSecOpt.get();
             if (timeoutSecStr.matches(CalnevanMessageUtils.MATCH_TIMEOUT)) {
                 msgBuilder.append("timeout[ms]", timeoutSecStr);
-                int valueOf = Integer.valueOf(timeoutSecStr);
-                if (valueOf <= 255) {
-                    return valueOf;
+                int timeoutSec = Integer.valueOf(timeoutSecStr);
+                if (timeoutSec <= 255) {
+                    return timeoutSec;
                 }
             }
             msgBuilder.append("wrong timeout", timeoutSecStr);

@@ -143,7 +143,7 @@ class CalnevanNodeTabConnector {
         return Optional.of(localAddress.byteValue());
     }
 
-    Set<Byte> localAdresses() {
+    Set<Byte> localAddresses() {
         return localAddrToConnectionMap
             .keySet().stream()
             .dropWhile(addr -> addr.intValue() == 0x00)

@@ -52,7 +52,7 @@ public abstract class CalnevanNodeTabCoreService implements CalnevanLocalSimpleM
 	}
 
 	protected void sendMsgSysDisableToAllNodes() {
-		nodeTabConnector.localAdresses().stream().forEach(locAddr -> {
+		nodeTabConnector.localAddresses().stream().forEach(locAddr -> {
 			final String connection = nodeTabConnector.connectionByLocalAddress(locAddr);
 			final Optional<CalnevanConnectionAdapter> adapterOpt = nodeTabConnector.connectionAdapterByLocalAddress(locAddr);
 			adapterOpt.ifPresent(adapter -> hubService.sendOutChannel(adapter, connection,
@@ -116,7 +116,7 @@ public abstract class CalnevanNodeTabCoreService implements CalnevanLocalSimpleM
 	 * @return all local sub addresses
 	 */
 	public Set<Byte> localSubAddresses() {
-		return nodeTabConnector.localAdresses();
+		return nodeTabConnector.localAddresses();
 	}
 
 	/**

@@ -30,10 +30,10 @@ public class NetCalnevanPairingRequestMessage implements CalnevanMessageOut, Net
     @Override
     public Optional<CalnevanMessage> calnevanMessage() {
         final byte subType = (byte) CalnevanMessages.CALNEVAN_LINK_PAIRING_REQUEST;
-        final byte[] data1 = ArrayUtils.addFirst(CalnevanByteUtils.parseHex(senderUid), subType);
-        final byte[] data2 = ArrayUtils.addAll(data1, receiverUid);
-        final byte[] data3 = timeoutOpt.isEmpty() ? data2 : ArrayUtils.add(data2, timeoutOpt.get().byteValue());
-        return Optional.of(CalnevanMessageUtils.createCalnevanLocalLinkMessage(data3));
+        final byte[] withSender = ArrayUtils.addFirst(CalnevanByteUtils.parseHex(senderUid), subType);
+        final byte[] withReceiver = ArrayUtils.addAll(withSender, receiverUid);
+        final byte[] data = timeoutOpt.isEmpty() ? withReceiver : ArrayUtils.add(withReceiver, timeoutOpt.get().byteValue());
+        return Optional.of(CalnevanMessageUtils.createCalnevanLocalLinkMessage(data));
     }
 
     @Override

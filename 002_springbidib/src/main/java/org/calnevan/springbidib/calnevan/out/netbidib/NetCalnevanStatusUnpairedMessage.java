@@ -22,9 +22,9 @@ public class NetCalnevanStatusUnpairedMessage implements CalnevanMessageOut, Net
     @Override
     public Optional<CalnevanMessage> calnevanMessage() {
         final byte subType = (byte) CalnevanMessages.CALNEVAN_LINK_STATUS_UNPAIRED;
-        final byte[] data1 = ArrayUtils.addFirst(CalnevanByteUtils.parseHex(senderUid), subType);
-        final byte[] data2 = ArrayUtils.addAll(data1, receiverUid);
-        return Optional.of(CalnevanMessageUtils.createCalnevanLocalLinkMessage(data2));
+        final byte[] withSender = ArrayUtils.addFirst(CalnevanByteUtils.parseHex(senderUid), subType);
+        final byte[] data = ArrayUtils.addAll(withSender, receiverUid);
+        return Optional.of(CalnevanMessageUtils.createCalnevanLocalLinkMessage(data));
     }
 
     @Override
