@@ -78,8 +78,7 @@ public class CalnevanRawMessageHandler implements MessageHandler, CalnevanLocalS
     public void handleMessage(Message<?> message) throws MessagingException {
 
         Object payload = message.getPayload();
-        if (payload instanceof byte[]) {
-            byte[] content = (byte[]) payload;
+        if (payload instanceof byte[] content) {
             hostConnectionOpt.ifPresentOrElse(
                     connection -> {
                         sendMessage(content, connection);

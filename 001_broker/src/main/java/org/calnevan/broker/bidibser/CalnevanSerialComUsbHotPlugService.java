@@ -52,10 +52,8 @@ public class CalnevanSerialComUsbHotPlugService
     }
 
     private Set<String> convertSymbolicLinksIf(List<String> symbolicLinks) {
-        Set<String> convertedPorts =
-            symbolicLinks.stream().map(port -> toRealPort(port)).filter(port -> !StringUtils.isAllBlank(port))
-                .collect(Collectors.toSet());
-        return convertedPorts;
+        return symbolicLinks.stream().map(port -> toRealPort(port)).filter(port -> !StringUtils.isAllBlank(port))
+            .collect(Collectors.toSet());
     }
 
     private String toRealPort(String port) {
@@ -204,13 +202,12 @@ public class CalnevanSerialComUsbHotPlugService
     }
 
     private Set<CalnevanDevice> selectComDevices(SerialComUSB serialComUsb, Set<CalnevanDevice> unregisteredComDevices) {
-        Set<CalnevanDevice> comDevices = unregisteredComDevices.stream()
+        return unregisteredComDevices.stream()
             .map(comDevice -> selectSerialCom(serialComUsb, comDevice))
             .filter(device -> {
                 return device.comPorts().size() > 0;
             })
             .collect(Collectors.toSet());
-        return comDevices;
     }
 
     private CalnevanDevice selectSerialCom(SerialComUSB serialComUsb, CalnevanDevice comDeviceCandidate) {

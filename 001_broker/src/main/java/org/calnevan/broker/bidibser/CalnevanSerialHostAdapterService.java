@@ -15,6 +15,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.calnevan.broker.services.CalnevanSurveillanceService;
+import org.calnevan.jbidibc.core.message.CalnevanRequestFactory;
 import org.calnevan.jbidibc.messages.HostAdapter;
 import org.calnevan.jbidibc.messages.Node;
 import org.calnevan.jbidibc.messages.exception.ProtocolException;
@@ -63,7 +64,7 @@ public class CalnevanSerialHostAdapterService
     private Map<CalnevanSerialHostAdapter, CompletableFuture<Void>> closePortDelays =
         Collections.synchronizedMap(new HashMap<>());
 
-    private org.calnevan.jbidibc.core.message.CalnevanRequestFactory netCalnevanRequestFactory;
+    private CalnevanRequestFactory netCalnevanRequestFactory;
 
     public CalnevanSerialHostAdapterService(String adapterToken,
                                          int delayClosePortMs,
@@ -79,7 +80,7 @@ public class CalnevanSerialHostAdapterService
         this.publishCalnevanChannel = publishCalnevanChannel;
         this.localSimpleChannel = localSimpleChannel;
 
-        netCalnevanRequestFactory = new org.calnevan.jbidibc.core.message.CalnevanRequestFactory();
+        netCalnevanRequestFactory = new CalnevanRequestFactory();
         netCalnevanRequestFactory.initialize();
     }
 
@@ -135,7 +136,7 @@ public class CalnevanSerialHostAdapterService
         adapter.signalConnectionOpened();
         sendResetMessage(adapter);
         sendDisableMessage(adapter);
-        getGoingDescriptor(adapter);
+        requestDescriptor(adapter);
     }
 
     private void unregisterDevice(CalnevanDevice device) {
@@ -195,7 +196,7 @@ public class CalnevanSerialHostAdapterService
         adapter.forwardMessageToBackend(disableMessage.getContent());
     }
 
-    private void getGoingDescriptor(CalnevanSerialHostAdapter adapter) {
+    private void requestDescriptor(CalnevanSerialHostAdapter adapter) {
         var connectionHash = adapter.device().asKey().hashCode();
         LOGGER.info("request for the productname, username and uniqueId from the root node... - {}", connectionHash);
         CalnevanCommand getPVersionMessage = netCalnevanRequestFactory.createSysGetPVersion();

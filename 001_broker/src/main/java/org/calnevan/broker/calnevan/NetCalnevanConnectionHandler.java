@@ -502,8 +502,7 @@ public abstract class NetCalnevanConnectionHandler implements MessageHandler, Ca
     }
 
     private String wellFormedLog(final Map<String, NetCalnevanState> connectionStates) {
-        final var result = connectionStates.entrySet().stream().map(entry -> entry.getKey().hashCode() + ":" + entry.getValue())
+        return connectionStates.entrySet().stream().map(entry -> entry.getKey().hashCode() + ":" + entry.getValue())
                 .collect(Collectors.joining(","));
-        return result;
     }
 }

@@ -96,19 +96,14 @@ public class CalnevanBrokerAvatarConfiguration {
 
 	@Bean
 	NetCalnevanConnectionHandler downstreamAvatarConnectionHandler() {
-		NetCalnevanConnectionHandler netCalnevanConnectionHandler =
-			new NetCalnevanDownstreamAvatarConnectionHandler(descriptorService, masterDataService, participantService,
+		return new NetCalnevanDownstreamAvatarConnectionHandler(descriptorService, masterDataService, participantService,
 					acceptClientService, initiativePairingService, surveillanceService,
 					upstreamOutboundHostConnectionFactory, upstreamOutboundHostChannel, localSimpleChannel);
-
-		return netCalnevanConnectionHandler;
 	}
 
 	@Bean
 	CalnevanRawMessageHandler rawMessageHandler() {
-		CalnevanRawMessageHandler calnevanRawMessageHandler =
-			new CalnevanRawMessageHandler(upstreamOutboundHostChannel, localSimpleChannel);
-		return calnevanRawMessageHandler;
+		return new CalnevanRawMessageHandler(upstreamOutboundHostChannel, localSimpleChannel);
 	}
 
 	@Bean

@@ -145,8 +145,7 @@ public class CalnevanBrokerConfiguration {
     }
 
     String dataBase() {
-        String dataBase = (String) ctx.getBean("dataBase");
-        return dataBase;
+        return ctx.getBean("dataBase", String.class);
     }
 
     @Bean
@@ -320,9 +319,8 @@ public class CalnevanBrokerConfiguration {
     @Bean
     CalnevanDiscoveryService discoveryService() {
         CalnevanDiscoveryListener discoveryListener = new CalnevanDiscoveryListener(localSimpleChannel());
-        CalnevanDiscoveryService discoveryService = new CalnevanDiscoveryService(discoveryListener, discoveryProperties(),
+        return new CalnevanDiscoveryService(discoveryListener, discoveryProperties(),
                 masterDataService().getNetCalnevanTcpPortNumber(), descriptorService());
-        return discoveryService;
     }
 
     @Bean
@@ -384,15 +382,12 @@ public class CalnevanBrokerConfiguration {
     }
 
     private SerialComUSB serialComUsb() {
-        final String libraryDirectoryName = LIBRARY_DIRECTORY_NAME;
-        final String libraryName = LIBRARY_NAME;
         SerialComUSB serialComUsb = null;
 
         try {
-            final String tempDir = System.getProperty("java.io.tmpdir");
-            final File extractionDirectory = new File(tempDir, libraryDirectoryName);
+            final File extractionDirectory = new File(TEMP, LIBRARY_DIRECTORY_NAME);
             extractionDirectory.mkdirs();
-            serialComUsb = new SerialComUSB(extractionDirectory.getAbsolutePath(), libraryName);
+            serialComUsb = new SerialComUSB(extractionDirectory.getAbsolutePath(), LIBRARY_NAME);
         } catch (IOException e) {
             LOGGER.error("could not instantiate hot plug service - hot plug impossible! {}", e);
         }

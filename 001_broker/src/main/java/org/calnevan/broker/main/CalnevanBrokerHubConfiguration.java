@@ -151,11 +151,9 @@ public class CalnevanBrokerHubConfiguration {
 
     @Bean
     NetCalnevanConnectionHandler downstreamHubConnectionHandler() {
-        NetCalnevanConnectionHandler netCalnevanConnectionHandler = new NetCalnevanDownstreamHubConnectionHandler(
+        return new NetCalnevanDownstreamHubConnectionHandler(
             descriptorService, masterDataService, participantService, acceptClientService, initiativePairingService,
             surveillanceService, upstreamOutboundHostConnectionFactory, upstreamOutboundHostChannel, localSimpleChannel);
-
-        return netCalnevanConnectionHandler;
     }
 
     @Bean
@@ -233,41 +231,32 @@ public class CalnevanBrokerHubConfiguration {
     IntegrationFlow localSimpleFlowHub() {
 
         return IntegrationFlow
-            // 1
             .from(localSimpleChannel)
-            // 2
             .publishSubscribeChannel(c -> c
                 .subscribe(
                     f -> f.handle(
                         m -> downstreamOutboundNodeTransformer().handleLocalSimpleMessage((CalnevanLocalSimpleMessage) m.getPayload())))
             )
-            // 3
             .publishSubscribeChannel(c -> c.subscribe(f -> f
                 .handle(m -> upstreamConnectionHandler().handleLocalSimpleMessage((CalnevanLocalSimpleMessage) m.getPayload())))
             )
-            // 4
             .publishSubscribeChannel(
                 c -> c.subscribe(f -> f.handle(m -> nodeTabService().handleLocalSimpleMessage((CalnevanLocalSimpleMessage) m.getPayload())))
             )
-            // 5
             .publishSubscribeChannel(
                 c -> c.subscribe(f -> f.handle(m -> tcpClientRouter().handleLocalSimpleMessage((CalnevanLocalSimpleMessage) m.getPayload())))
             )
-            // 6
             .publishSubscribeChannel(
                 c -> c.subscribe(f -> f.handle(m -> hubService().handleLocalSimpleMessage((CalnevanLocalSimpleMessage) m.getPayload())))
             )
-            // 7
             .publishSubscribeChannel(
                 c -> c.subscribe(f -> f
                     .handle(m -> mediaService().handleLocalSimpleMessage((CalnevanLocalSimpleMessage) m.getPayload())))
             )
-            // 8
             .publishSubscribeChannel(
                 c -> c.subscribe(f -> f.handle(
                     m -> brokerSystemService.handleLocalSimpleMessage((CalnevanLocalSimpleMessage) m.getPayload())))
             )
-            // 9
             .publishSubscribeChannel(
                 c -> c.subscribe(f -> f
                     .handle(m -> downstreamHubConnectionHandler().handleLocalSimpleMessage((CalnevanLocalSimpleMessage) m.getPayload())))

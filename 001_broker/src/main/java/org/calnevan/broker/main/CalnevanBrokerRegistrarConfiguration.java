@@ -94,9 +94,9 @@ public class CalnevanBrokerRegistrarConfiguration {
         TcpNetClientConnectionFactory factory = new TcpNetClientConnectionFactory("localhost",
             masterDataService.getNetCalnevanTcpPortNumber());
 
-        CalnevanDeserializer deAndSserializer = new CalnevanDeserializer();
-        factory.setSerializer(deAndSserializer);
-        factory.setDeserializer(deAndSserializer);
+        CalnevanDeserializer deAndSerializer = new CalnevanDeserializer();
+        factory.setSerializer(deAndSerializer);
+        factory.setDeserializer(deAndSerializer);
         return factory;
     }
 }

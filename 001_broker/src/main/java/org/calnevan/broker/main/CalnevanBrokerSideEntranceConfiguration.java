@@ -123,13 +123,11 @@ public class CalnevanBrokerSideEntranceConfiguration {
     @Bean
     NetCalnevanConnectionHandler serverNodeConnectionHandler() {
 
-        NetCalnevanConnectionHandler netCalnevanConnectionHandler = new NetCalnevanServerNodeConnectionHandler(
+        return new NetCalnevanServerNodeConnectionHandler(
             this.descriptorService, this.masterDataService,
             this.participantService, this.acceptClientService, this.initiativePairingService,
             this.surveillanceService, serverOutboundNodeConnectionFactory(), serverOutboundNodeChannel(),
             localSimpleChannel);
-
-        return netCalnevanConnectionHandler;
     }
 
     @Bean

@@ -293,14 +293,14 @@ public class CalnevanBrokerSystemService
         String title = "| Now Broker is ready for connection on " + hostAddress + " |";
         String frame = leftPad + "+" + StringUtils.repeat("-", title.length() - 2) + "+";
         String addon = "| Note: GUI for pairing on port " + pairingPort;
-        String text1 = leftPad + addon + StringUtils.repeat(" ", title.length() - addon.length() - 1) + "|";
+        String noteLine = leftPad + addon + StringUtils.repeat(" ", title.length() - addon.length() - 1) + "|";
         var message = """
             \033[92m
             {}
             {}
             {}
             {}\033[39m""";
-        LOGGER.info(message, frame, (leftPad + title), text1, frame);
+        LOGGER.info(message, frame, (leftPad + title), noteLine, frame);
     }
 
     private void logRole(String role) {
@@ -363,7 +363,7 @@ public class CalnevanBrokerSystemService
      */
     @PostConstruct
     @PreDestroy
-    public static void printLoggerInfos_Pre() {
+    public static void printLoggerInfos() {
         LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
         @SuppressWarnings("unchecked")
         var fileMap = (Map<String, Object>) context.getObject("FA_FILENAMES_MAP");
@@ -397,7 +397,7 @@ public class CalnevanBrokerSystemService
 
     @Bean
     @ConditionalOnProperty(name = "netbidib-test-mode", havingValue = "false", matchIfMissing = true)
-    ApplicationListener<SessionDisconnectEvent> webSocketSessionDisonnect() {
+    ApplicationListener<SessionDisconnectEvent> webSocketSessionDisconnect() {
         return event -> {
             if (isWebSocketSupported(event)) {
                 String cause = switch (event.getCloseStatus().getCode()) {

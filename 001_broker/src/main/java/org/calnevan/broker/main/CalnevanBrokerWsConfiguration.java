@@ -108,8 +108,7 @@ public class CalnevanBrokerWsConfiguration {
      */
     @Bean
     ServletWebSocketHandlerRegistry webSocketHandler() {
-        final ServletWebSocketHandlerRegistry webSocketHandler = new ServletWebSocketHandlerRegistry();
-        return webSocketHandler;
+        return new ServletWebSocketHandlerRegistry();
     }
 
     /**
@@ -134,9 +133,8 @@ public class CalnevanBrokerWsConfiguration {
 
     @Bean
     SubProtocolHandler defaultProtocolHandler() {
-        final SubProtocolHandler defaultProtocolHandler = new CalnevanWsSubProtocolHandler(this.webCalnevanProtocolsDefault,
+        return new CalnevanWsSubProtocolHandler(this.webCalnevanProtocolsDefault,
             this.serverWsConnectionHandler(), this.serverInboundWsChannel(), this.localSimpleChannel);
-        return defaultProtocolHandler;
     }
 
     @Bean
@@ -171,11 +169,10 @@ public class CalnevanBrokerWsConfiguration {
 
     @Bean
     NetCalnevanConnectionHandler serverWsConnectionHandler() {
-        final NetCalnevanConnectionHandler netCalnevanConnectionHandler = new NetCalnevanServerWsConnectionHandler(
+        return new NetCalnevanServerWsConnectionHandler(
             this.descriptorService, this.masterDataService, this.participantService, this.acceptClientService,
             this.initiativePairingService, this.surveillanceService, this.serverOutboundWsChannel(),
             this.localSimpleChannel);
-        return netCalnevanConnectionHandler;
     }
 
     @Bean

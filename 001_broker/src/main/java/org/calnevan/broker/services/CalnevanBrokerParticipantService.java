@@ -83,8 +83,8 @@ public class CalnevanBrokerParticipantService extends CalnevanParticipantService
             localGatewayMessageSender.sendAndReply(LOGGER, localGatewayChannel, receiveTimeoutSec,
                 new CalnevanLocalSurveillanceHasOwnRequest(connection));
 
-        if (result.isPresent() && result.get() instanceof CalnevanLocalSurveillanceHasOwnResponse) {
-            return ((CalnevanLocalSurveillanceHasOwnResponse) result.get()).hasSurveillance();
+        if (result.isPresent() && result.get() instanceof CalnevanLocalSurveillanceHasOwnResponse response) {
+            return response.hasSurveillance();
         }
         LOGGER.warn("got no answer for request for surveillance of connection - {}", connection.hashCode());
         return false;

@@ -102,9 +102,7 @@ public class CalnevanMasterDataService {
     }
 
     public Optional<Byte> getOptionalPairingWaitTimeoutSec() {
-        Optional<Byte> timeoutSec =
-            pairingWaitTimeoutWithRequest ? Optional.of((byte) pairingWaitTimeoutSec) : Optional.empty();
-        return timeoutSec;
+        return pairingWaitTimeoutWithRequest ? Optional.of((byte) pairingWaitTimeoutSec) : Optional.empty();
     }
 
     private CalnevanMasterData readMasterData() {

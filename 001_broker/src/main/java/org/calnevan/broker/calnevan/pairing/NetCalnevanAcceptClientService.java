@@ -46,12 +46,10 @@ public class NetCalnevanAcceptClientService implements CalnevanLocalSimpleMessag
 
     @Override
     public void handleLocalSimpleMessage(CalnevanLocalSimpleMessage localMessage) {
-        if (localMessage instanceof CalnevanLocalPairingAcceptClientResponse) {
-            CalnevanLocalPairingAcceptClientResponse message = (CalnevanLocalPairingAcceptClientResponse) localMessage;
+        if (localMessage instanceof CalnevanLocalPairingAcceptClientResponse message) {
             repeatHandleWithParticipantAskForAcceptanceInterimState(message.acceptClient(), message.connection());
         }
-        else if (localMessage instanceof CalnevanLocalTcpConnectionClosedMessage) {
-            CalnevanLocalTcpConnectionClosedMessage closedMessage = (CalnevanLocalTcpConnectionClosedMessage) localMessage;
+        else if (localMessage instanceof CalnevanLocalTcpConnectionClosedMessage closedMessage) {
             setAcceptHandlingFinished(closedMessage.connection());
         }
     }

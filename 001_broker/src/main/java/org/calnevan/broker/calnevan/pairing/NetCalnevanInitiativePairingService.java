@@ -50,8 +50,7 @@ public class NetCalnevanInitiativePairingService implements CalnevanLocalSimpleM
 
     @Override
     public void handleLocalSimpleMessage(CalnevanLocalSimpleMessage localMessage) {
-        if (localMessage instanceof CalnevanLocalPairingWantedMessage) {
-            CalnevanLocalPairingWantedMessage message = (CalnevanLocalPairingWantedMessage) localMessage;
+        if (localMessage instanceof CalnevanLocalPairingWantedMessage message) {
             requestPairingToAllReadyForPairingParticipants(message.connectionStates());
         }
         else if (localMessage instanceof CalnevanLocalPairingCancelMessage) {
@@ -146,12 +145,12 @@ public class NetCalnevanInitiativePairingService implements CalnevanLocalSimpleM
 
     private synchronized void managePairingRespondedParticipants(String connection, CalnevanBag bag) {
         pairingRespondedParticipants.putIfAbsent(connection, bag);
-        if (isAllResponsed() && pairingRequestFuture != null) {
+        if (isAllResponded() && pairingRequestFuture != null) {
             pairingRequestFuture.complete(true);
         }
     }
 
-    private synchronized boolean isAllResponsed() {
+    private synchronized boolean isAllResponded() {
         return pairingRespondedParticipants.keySet().containsAll(pairingRequestedConnections);
     }
 

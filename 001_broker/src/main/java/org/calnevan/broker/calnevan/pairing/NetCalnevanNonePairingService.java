@@ -24,8 +24,7 @@ public class NetCalnevanNonePairingService implements NetCalnevanPairingService,
 
     @Override
     public void handleLocalSimpleMessage(CalnevanLocalSimpleMessage localMessage) {
-        if (localMessage instanceof CalnevanLocalPairingAcceptClientRequest) {
-            CalnevanLocalPairingAcceptClientRequest message = (CalnevanLocalPairingAcceptClientRequest) localMessage;
+        if (localMessage instanceof CalnevanLocalPairingAcceptClientRequest message) {
             String connection = message.connection();
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("client with id-hash {} now accepted.", connection.hashCode());

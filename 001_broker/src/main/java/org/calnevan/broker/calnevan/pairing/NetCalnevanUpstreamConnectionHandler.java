@@ -37,8 +37,7 @@ public class NetCalnevanUpstreamConnectionHandler extends NetCalnevanConnectionH
 
     @Override
     public void handleLocalSimpleMessage(CalnevanLocalSimpleMessage localMessage) {
-        if (localMessage instanceof CalnevanLocalGuestEntryConnectMessage) {
-            CalnevanLocalGuestEntryConnectMessage message = (CalnevanLocalGuestEntryConnectMessage) localMessage;
+        if (localMessage instanceof CalnevanLocalGuestEntryConnectMessage message) {
             if (message.connectionHandler() == this) {
                 guestEntryToChannels.put(message.guestEntryId(), message.dynamicChannel());
             }

@@ -85,11 +85,9 @@ public class NetCalnevanRaspiPairingService implements NetCalnevanPairingService
             } else if (localMessage instanceof CalnevanLocalPairingAllBrokeOffMessage) {
                 LOGGER.debug("switch off pairing LED");
                 calnevanConnector.setPairingLedState(LedState.off);
-            } else if (localMessage instanceof CalnevanLocalPairingAcceptClientRequest) {
-                CalnevanLocalPairingAcceptClientRequest message = (CalnevanLocalPairingAcceptClientRequest) localMessage;
+            } else if (localMessage instanceof CalnevanLocalPairingAcceptClientRequest message) {
                 calnevanPairingButtonHandler.checkButtonPressedWithTimeoutAsync(message.connection(), message.pairingWaitTimeoutSec());
-            } else if (localMessage instanceof CalnevanLocalPairingExclaimMessage) {
-                CalnevanLocalPairingExclaimMessage exclaimMessage = (CalnevanLocalPairingExclaimMessage)localMessage;
+            } else if (localMessage instanceof CalnevanLocalPairingExclaimMessage exclaimMessage) {
                 exclaim(calnevanConnector, exclaimMessage.topic(), exclaimMessage.pairingWaitTimeoutSec());
             } 
         }, () -> LOGGER.warn("no PI-connector available - we ignore message {}!", localMessage));

@@ -30,15 +30,14 @@ public class NetCalnevanProtocolSignatureMessageResolver extends NetCalnevanStat
         connectionHandler.sendToRemoteStation(bag.connection(),
                                               new NetCalnevanProtocolSignatureMessage(masterDataService.getNetCalnevanSignature()));
 
-        final CalnevanDescriptorService calnevanDescriptorService = this.descriptorService;
         connectionHandler.sendToRemoteStation(bag.connection(),
-                                              new NetCalnevanDescriptorUidMessage(calnevanDescriptorService.ownUid()));
+                                              new NetCalnevanDescriptorUidMessage(descriptorService.ownUid()));
         connectionHandler.sendToRemoteStation(bag.connection(),
-                                              new NetCalnevanDescriptorPVersionMessage(calnevanDescriptorService.ownPVersion()));
+                                              new NetCalnevanDescriptorPVersionMessage(descriptorService.ownPVersion()));
         connectionHandler.sendToRemoteStation(bag.connection(),
-                                              new NetCalnevanDescriptorProdStringMessage(calnevanDescriptorService.ownProdString()));
+                                              new NetCalnevanDescriptorProdStringMessage(descriptorService.ownProdString()));
         connectionHandler.sendToRemoteStation(bag.connection(),
-                                              new NetCalnevanDescriptorUserStringMessage(calnevanDescriptorService.ownUserString()));
+                                              new NetCalnevanDescriptorUserStringMessage(descriptorService.ownUserString()));
         connectionHandler.changeState(bag.connection(), new NetCalnevanProtocolNegotiatedState());
     }
 

@@ -29,9 +29,9 @@ public class CalnevanRegistrarPairedFinishAction extends CalnevanActionAbstract 
 
             // return answer to the REST request
             LOGGER.debug("now we publish Registrars result: {}", result);
-            CompletableFuture<CalnevanResult> myCFut =
+            CompletableFuture<CalnevanResult> responseFuture =
                 (CompletableFuture) context.getExtendedState().getVariables().get("RESPONSE_FUTURE_SM_KEY");
-            myCFut.complete(result);
+            responseFuture.complete(result);
         } catch (Exception e) {
             LOGGER.error("could not process action - {}", e.getLocalizedMessage());
             // the result is decided: a failed last message must not leave the REST request waiting
