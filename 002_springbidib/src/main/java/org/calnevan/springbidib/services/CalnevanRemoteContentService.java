@@ -97,8 +97,7 @@ public class CalnevanRemoteContentService implements CalnevanLocalSimpleMessageS
 
     private Byte keyMapper(final java.lang.reflect.Field field) {
         try {
-            final String newName = field.getName();
-            return (byte) (field.getInt(newName) & 0xFF);
+            return (byte) (field.getInt(null) & 0xFF);
         } catch (IllegalArgumentException | IllegalAccessException e) {
             throw new IllegalArgumentException(e);
         }
@@ -115,8 +114,7 @@ public class CalnevanRemoteContentService implements CalnevanLocalSimpleMessageS
 
     private Integer keyMapperInt(final java.lang.reflect.Field field) {
         try {
-            final String newName = field.getName();
-            return (field.getInt(newName) & 0xFF);
+            return (field.getInt(null) & 0xFF);
         } catch (IllegalArgumentException | IllegalAccessException e) {
             throw new IllegalArgumentException(e);
         }
@@ -127,8 +125,7 @@ public class CalnevanRemoteContentService implements CalnevanLocalSimpleMessageS
     }
 
     private boolean isLocalLink(byte subtype) {
-        byte localLink = (byte) 0xFF;
-        return (localLink & 0xFF) == (subtype & 0xFF);
+        return CalnevanMessages.MSG_LOCAL_LINK == (subtype & 0xFF);
     }
 
     public String formatCalnevanMessage(CalnevanMessage calnevanMessage, String typeName, String comment, boolean withMsgNum) {
@@ -139,15 +136,13 @@ public class CalnevanRemoteContentService implements CalnevanLocalSimpleMessageS
         String addrS = CalnevanByteUtils.formatHexWithDash(calnevanMessage.msgAddr());
         String dataS = computeDataView(payload);
         String dashAndComment = StringUtils.isEmpty(comment) ? "" : (" - " + comment);
-        String msg = String.format("%s - size:%02x addr:%s seq:%s, dat:%s [%s]%s", typeName, Integer.valueOf(size),
+        return String.format("%s - size:%02x addr:%s seq:%s, dat:%s [%s]%s", typeName, Integer.valueOf(size),
                 addrS, num, dataS, raw, dashAndComment);
-        return msg;
     }
 
     private String computeDataView(byte[] payload) {
         byte type = CalnevanMessageUtils.type(payload);
-        byte[] data;
-        data = CalnevanMessageUtils.dataFromPayload(payload);
+        byte[] data = CalnevanMessageUtils.dataFromPayload(payload);
         if (isLocalLink(type)) {
             return CalnevanByteUtils.formatHexWithDashOrText(Arrays.copyOfRange(data, 1, data.length));
         } else {
@@ -197,10 +192,8 @@ public class CalnevanRemoteContentService implements CalnevanLocalSimpleMessageS
     }
 
     public Optional<Integer> calnevanFeatureNumber(String calnevanFeatureName) {
-        final Optional<Integer> keyOpt = calnevanFeatures.entrySet().stream().filter(entry -> entry.getValue().equals(calnevanFeatureName))
+        return calnevanFeatures.entrySet().stream().filter(entry -> entry.getValue().equals(calnevanFeatureName))
                 .map(entry -> entry.getKey()).findFirst();
-        
-        return keyOpt;
     }
 
     public String calnevanFeatureName(final int token) {

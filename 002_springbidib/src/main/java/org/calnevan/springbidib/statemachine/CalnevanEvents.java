@@ -1,5 +1,6 @@
 package org.calnevan.springbidib.statemachine;
 
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.utils.CalnevanRemoteContentUtils;
 
 /**
@@ -20,7 +21,7 @@ public final class CalnevanEvents {
             globalMsgNames[idx] = UNKNOWN.equals(msgName) ? "not defined " + idx : msgName;
 
             // the link type is appended to the name of a MSG_LOCAL_LINK
-            String linkName = CalnevanRemoteContentUtils.messageType(new byte[] { 4, 0, 0, (byte) 0xFF, (byte) idx });
+            String linkName = CalnevanRemoteContentUtils.messageType(new byte[] { 4, 0, 0, (byte) CalnevanMessages.MSG_LOCAL_LINK, (byte) idx });
             linkName = linkName.substring(linkName.indexOf(" + ") + 3);
             if (UNKNOWN.equals(linkName)) {
                 localMsgNames[idx] = "not defined " + idx;

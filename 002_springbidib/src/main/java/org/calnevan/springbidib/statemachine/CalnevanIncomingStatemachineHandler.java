@@ -98,8 +98,8 @@ public class CalnevanIncomingStatemachineHandler
     @Override
     public void handleMessage(final Message<?> message) throws MessagingException {
         try {
-            MessageHeaders mh = message.getHeaders();
-            String connection = mh.get("ip_connectionId", String.class);
+            MessageHeaders headers = message.getHeaders();
+            String connection = headers.get("ip_connectionId", String.class);
             byte[] payload = (byte[]) message.getPayload();
             String uid = (String) stateMachine.getExtendedState().getVariables().get(CalnevanStateMachineConstants.UID_OWN_SM_KEY);
             uids.putIfAbsent(uid, connection);
@@ -128,10 +128,10 @@ public class CalnevanIncomingStatemachineHandler
         return CalnevanEvents.globalMsgNames[type];
     }
 
-    private void feedMachine(String uid, byte[] rx_payload, String eventName, String connection) {
+    private void feedMachine(String uid, byte[] receivedPayload, String eventName, String connection) {
         //save the received CalneVan message for the following action to process it.
         Map<Object, Object> variables = stateMachine.getExtendedState().getVariables();
-        variables.put(CalnevanStateMachineConstants.PAYLOAD_SM_KEY, rx_payload);
+        variables.put(CalnevanStateMachineConstants.PAYLOAD_SM_KEY, receivedPayload);
         variables.put(CalnevanStateMachineConstants.CONNECTION_SM_KEY, connection);
 
         LOGGER.debug("feed uid {} with event {} - {}", uid, eventName, connection.hashCode());

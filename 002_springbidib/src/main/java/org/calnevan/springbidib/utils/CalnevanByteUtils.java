@@ -100,9 +100,7 @@ public class CalnevanByteUtils {
      * @throws IllegalArgumentException if hexString is of odd length or holds a character that is no hex digit.
      */
     public static byte[] parseHex(String hexString) {
-        final byte[] data = hexFormat.parseHex(hexString);
-
-        return data;
+        return hexFormat.parseHex(hexString);
     }
 
     /**
@@ -122,13 +120,11 @@ public class CalnevanByteUtils {
      * @return A string representation of all items in the list
      */
     public static String asPrintableString(List<byte[]> dataList) {
-        String printableString = dataList.stream()
+        return dataList.stream()
                 //
                 .map(msgAddr -> asString(msgAddr))
                 //
                 .collect(Collectors.joining(","));
-
-        return printableString;
     }
 
     public static byte[] asByteArray(String name) {

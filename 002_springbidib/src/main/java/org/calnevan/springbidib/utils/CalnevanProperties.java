@@ -126,22 +126,20 @@ public class CalnevanProperties {
     }
 
     List<byte[]> supportedMagics() {
-        List<byte[]> supported_array = supportedMagics
+        return supportedMagics
             .stream()
             //
             .map(magic -> toHexAndSwapped(magic))
             //
             .toList();
-
-        return supported_array;
     }
 
     // parses the hex string and swaps the first two bytes
     private byte[] toHexAndSwapped(String magic) {
-        byte[] magic_array = CalnevanByteUtils.parseHex(magic);
-        ArrayUtils.swap(magic_array, 0, 1);
+        byte[] magicBytes = CalnevanByteUtils.parseHex(magic);
+        ArrayUtils.swap(magicBytes, 0, 1);
 
-        return magic_array;
+        return magicBytes;
     }
 
     void supportedMagics(List<String> supportedMagics) {

@@ -94,8 +94,7 @@ public class CalnevanRemoteContentUtils implements CalnevanLocalSimpleMessageSen
 
   private static Byte keyMapper(final Field field) {
     try {
-      String newName = field.getName();
-      return (byte) (field.getInt(newName) & 0xFF);
+      return (byte) (field.getInt(null) & 0xFF);
     } catch( IllegalArgumentException | IllegalAccessException e ) {
       throw new IllegalArgumentException(e);
     }
@@ -113,8 +112,7 @@ public class CalnevanRemoteContentUtils implements CalnevanLocalSimpleMessageSen
 
   private static Integer keyMapperInt(final Field field) {
     try {
-      String newName = field.getName();
-      return field.getInt(newName) & 0xFF;
+      return field.getInt(null) & 0xFF;
     } catch( IllegalArgumentException | IllegalAccessException e ) {
       throw new IllegalArgumentException(e);
     }
@@ -125,8 +123,7 @@ public class CalnevanRemoteContentUtils implements CalnevanLocalSimpleMessageSen
   } // linkType
 
   private static boolean isLocalLink(final byte subtype) {
-    byte localLink = (byte) 0xFF;
-    return localLink == subtype;
+    return (byte) CalnevanMessages.MSG_LOCAL_LINK == subtype;
   } // isLocalLink
 
   public static String formatCalnevanMessage(final CalnevanMessage calnevanMessage, final String typeName, final String comment,
@@ -139,9 +136,8 @@ public class CalnevanRemoteContentUtils implements CalnevanLocalSimpleMessageSen
     String addrS = CalnevanByteUtils.formatHexWithDash(calnevanMessage.msgAddr());
     String dataS = computeDataView(payload);
     String dashAndComment = StringUtils.isEmpty(comment) ? "" : " - " + comment;
-    String msg = String.format("%s - size:%02x addr:%s seq:%s, dat:%s [%s]%s", typeName, (int) size, addrS, num, dataS,
+    return String.format("%s - size:%02x addr:%s seq:%s, dat:%s [%s]%s", typeName, (int) size, addrS, num, dataS,
                                raw, dashAndComment);
-    return msg;
   } // formatCalnevanMessage
 
   private static String computeDataView(final byte[] payload) {
@@ -197,12 +193,11 @@ public class CalnevanRemoteContentUtils implements CalnevanLocalSimpleMessageSen
 
   public static Optional<Integer> calnevanFeatureNumber(final String calnevanFeatureName) {
 
-    Optional<Integer> keyOpt = calnevanFeatures.entrySet()
+    return calnevanFeatures.entrySet()
                                             .stream()
                                             .filter(entry -> entry.getValue().equals(calnevanFeatureName))
                                             .map(entry -> entry.getKey())
                                             .findFirst();
-    return keyOpt;
   } // calnevanFeatureNumber
 
   public static String calnevanFeatureName(final int token) {
