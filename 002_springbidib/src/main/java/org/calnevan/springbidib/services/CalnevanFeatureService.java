@@ -13,6 +13,7 @@ import java.util.TreeMap;
 
 import org.calnevan.springbidib.entities.CalnevanFeature;
 import org.calnevan.springbidib.entities.DefaultObjectMapper;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.utils.CalnevanRemoteContentUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,7 +26,7 @@ import org.slf4j.LoggerFactory;
 public class CalnevanFeatureService {
     private static final Logger LOGGER = LoggerFactory.getLogger(CalnevanFeatureService.class);
     private static final String FEATURES_FILENAME = "Features";
-    private static final byte FEATURE_STRING_SIZE = (byte) 0xFC;
+    private static final byte FEATURE_STRING_SIZE = (byte) CalnevanMessages.FEATURE_STRING_SIZE;
     private static final byte DEFAULT_STRING_SIZE = 24;
 
     private final File file;

@@ -11,6 +11,7 @@ import org.calnevan.springbidib.calnevan.in.validator.calnevan.downstream.Calnev
 import org.calnevan.springbidib.calnevan.out.calnevan.upstream.CalnevanStringMessage;
 import org.calnevan.springbidib.entities.CalnevanDescriptor2;
 import org.calnevan.springbidib.entities.CalnevanFeature;
+import org.calnevan.springbidib.reference.CalnevanMessages;
 import org.calnevan.springbidib.services.CalnevanDescriptorService;
 import org.calnevan.springbidib.services.CalnevanFeatureService;
 import org.calnevan.springbidib.utils.CalnevanByteUtils;
@@ -20,7 +21,7 @@ public record CalnevanStringSetBag(String connection, CalnevanMessage message, C
     private static final byte NAME_SPACE_GENERAL = 0x00;
     private static final byte STRING_ID_USER_NAME = 0x01;
     // feature number holding the maximum string length
-    private static final byte FEATURE_STRING_SIZE = (byte) 0xfc;
+    private static final byte FEATURE_STRING_SIZE = (byte) CalnevanMessages.FEATURE_STRING_SIZE;
 
     @Override
     public OutgoingRoute route() {
